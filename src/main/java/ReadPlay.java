@@ -1365,7 +1365,7 @@ class ReadPlay extends Canvas implements Runnable {
 	{
 		onpage=(width-6)/(fonsizey+2)-1;
 		if(curfile!=null&&name!=null)
-		{for(menupos=1,i=1;i<=idx[0];i++) if(name[idx[i]&f3ff].equalsIgnoreCase(curfile)) {menupos=i+1; break;} curfile=null;}
+		{menupos=1; for(int i=1;i<=idx[0];i++) if(name[idx[i]&f3ff].equalsIgnoreCase(curfile)) {menupos=i+1; break;} curfile=null;}
 		int y=menuy0;
 		textout(menux,menuy0,sign,fonidx[fonidx[fonmax+3]+1],0,0);
 		y+=2;
