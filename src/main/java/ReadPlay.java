@@ -2274,7 +2274,7 @@ class ReadPlay extends Canvas implements Runnable {
 			if(offile>0) {
 				numinzip=getshort(bs,offile+2);
 				getlabels(bs,offile+4);
-				String s=tostring(bs,offile+22,bs[offile]&0xff);
+				String s=tostring(bs,offile+22,(bs[offile]&0xff)-1);
 				int i=s.lastIndexOf('/')+1;
 				filenamepath=s.substring(0,i);
 				filename=s.substring(i);

@@ -1,0 +1,44 @@
+import java.io.File;
+import javax.microedition.lcdui.Image;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the MIDlet as a user does, in MicroEmulator (headless) as the Siemens x65 phone, once per JVM.
+class Phone {
+	static File home=new File("target/phone").getAbsoluteFile(),storage=new File(home,".microemulator/filesystem/0:");
+	static ReadPlay play;
+
+	static ReadPlay start() throws Exception {
+		if(play!=null) return play;
+		System.setProperty("user.home",home.getPath());
+		storage.mkdirs();
+		Headless.main(new String[] {"--usesystemclassloader","--device","org/microemu/device/default/x65.xml","--impl","org.microemu.cldc.file.FileSystem","Main"});
+		for(int i=0;i<100&&(play==null||!play.bstart);i++) {
+			Thread.sleep(100);
+			if(MIDletBridge.getCurrentMIDlet() instanceof Main) play=((Main)MIDletBridge.getCurrentMIDlet()).play;
+		}
+		return play;
+	}
+
+	// presses and releases a phone key, past the key delay
+	static void key(int code) {
+		play.timelastkey=0;
+		play.keyPressed(code);
+		play.keyReleased(code);
+	}
+
+	// what the phone's screen shows now
+	static int[] screen() {
+		Image image=Image.createImage(play.width,play.height);
+		play.paint(image.getGraphics());
+		int[] rgb=new int[play.width*play.height];
+		image.getRGB(rgb,0,play.width,0,0,play.width,play.height);
+		return rgb;
+	}
+
+	static void clean(File f) {
+		File[] list=f.listFiles();
+		if(list!=null) for(int i=0;i<list.length;i++) clean(list[i]);
+		f.delete();
+	}
+}
