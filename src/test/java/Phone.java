@@ -1,4 +1,5 @@
 import java.io.File;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -20,11 +21,14 @@ class Phone {
 		return play;
 	}
 
-	// presses and releases a phone key, past the key delay
-	static void key(int code) {
+	// presses and releases a phone key on the event thread, past the key delay, and waits for it
+	static void key(final int code) {
 		play.timelastkey=0;
-		play.keyPressed(code);
-		play.keyReleased(code);
+		final java.util.concurrent.CountDownLatch done=new java.util.concurrent.CountDownLatch(1);
+		Display.getDisplay(play.main).callSerially(new Runnable() {
+			public void run() {try {play.keyPressed(code); play.keyReleased(code);} finally {done.countDown();}}
+		});
+		try {done.await(10,java.util.concurrent.TimeUnit.SECONDS);} catch(InterruptedException e) {}
 	}
 
 	// what the phone's screen shows now
