@@ -9,7 +9,6 @@ public class MP3Test {
 	static ReadPlay p;
 	static byte[] mp3,pcm;
 	static int ch,rate;
-
 	@BeforeClass public static void init() throws Exception {
 		p=Phone.start();
 		put("tone.mp3",mp3=Files.readAllBytes(new File("src/test/resources/tone.mp3").toPath()));
@@ -22,7 +21,7 @@ public class MP3Test {
 	}
 
 	@AfterClass public static void end() {for(String s:new String[]{"tone.mp3","cut.mp3","text.mp3","tone_mp3.WAV"}) new File(Phone.storage,s).delete();}
-	static void put(String name,byte[] b) throws IOException {Files.write(new File(Phone.storage,name).toPath(),b);}
+	static void put(String n,byte[] b) throws Exception {Files.write(new File(Phone.storage,n).toPath(),b);}
 	static long us(int n) {return n*1000000L/rate/ch/2;}
 	static int le(byte[] b,int o) {return b[o]&255|(b[o+1]&255)<<8|(b[o+2]&255)<<16|b[o+3]<<24;}
 	// b's header fits n bytes of PCM
@@ -57,7 +56,7 @@ public class MP3Test {
 		int c=(80000-44)/(ch*1152)*ch*1152;
 		assertEquals(14,p.fyesno); assertEquals(us(c),p.player.getDuration());
 		Phone.key(-1);
-		assertEquals(0,p.fyesno); assertNull(p.mp3); assertEquals(us(pcm.length-c),p.player.getDuration());
+		assertEquals(0,p.fyesno); assertNull(p.mp3); assertEquals(us(pcm.length-c),p.player.getDuration()); Phone.key(-11);
 	}
 
 	@Test public void wav() throws Exception {
