@@ -1,8 +1,60 @@
 class ChipGrafico {
 	static int[] backBuffer;
-	static byte[] videoRam;
-	static int width=176,height=160;
+	static byte[] videoRam,pal=new byte[128];
+	static int width=132,height=160,keys,rel,rl;
+	static final int[] G={0xffffff,0xaaaaaa,0x555555,0};
+	int wl;
+	int[] bg=new int[160],bc=new int[160],lb=new int[160],s=new int[10];
 
 	ChipGrafico(Object x) {}
-	void keyGB(int sym, int gameAction, boolean pressed) {}
+
+	// d-pad turned with the picture: phone up = left, right = up; A 3/fire/5, B 1, Select *, Start #
+	void keyGB(int sym, int ga, boolean pressed) {
+		int b=sym=='3'||sym==-26||ga==8?16:sym=='1'?32:sym=='*'?64:sym=='#'?128:sym==-59||ga==1?2:sym==-62||ga==5?4:sym==-60||ga==6?1:sym==-61||ga==2?8:0;
+		if(pressed) {keys|=b; rel&=~b; rl&=~b; CPU.hr[0x10f]|=16;} else rel|=b;
+	}
+	void vbl() {keys&=~rl; rl=rel; rel=0;}
+
+	int col(int i) {int c=pal[i*2]&255|(pal[i*2+1]&255)<<8; return (c&31)<<19|(c>>5&31)<<11|(c>>10&31)<<3;}
+
+	void line(int ly) {
+		byte[] h=CPU.hr,v=videoRam;
+		boolean g=CPU.cgb,iw;
+		int l=h[0x140],x,c,a,t,y,b,k,i,wx=(h[0x14b]&255)-7,n=0,z=(l&4)!=0?16:8;
+		boolean w=(l&32)!=0&&ly>=(h[0x14a]&255)&&wx<160;
+		if(ly==0) wl=0;
+		for(x=0;x<160;x++) {
+			c=a=0;
+			if(g||(l&1)!=0) {
+				iw=w&&x>=wx;
+				int mx=iw?x-wx:x+h[0x143]&255,my=iw?wl:ly+h[0x142]&255;
+				t=((l&(iw?64:8))!=0?0x1c00:0x1800)+(my>>3)*32+(mx>>3);
+				if(g) a=v[t+0x2000];
+				t=v[t]&255;
+				t=((l&16)!=0?t:256+(byte)t)*16+((a&8)<<10)+((a&64)!=0?7-(my&7):my&7)*2;
+				b=(a&32)!=0?mx&7:7-(mx&7);
+				c=v[t]>>b&1|(v[t+1]>>b&1)<<1;
+			}
+			bg[x]=c|a&128;
+			lb[x]=bc[x]=g?col((a&7)*4+c):G[h[0x147]>>c*2&3];
+		}
+		if(w) wl++;
+		if((l&2)!=0) {
+			for(i=0;i<160&&n<10;i+=4) if((y=ly-(h[i]&255)+16)>=0&&y<z) s[n++]=i;
+			if(!g) for(i=1;i<n;i++) for(k=i;k>0&&(h[s[k-1]+1]&255)>(h[s[k]+1]&255);k--) {t=s[k]; s[k]=s[k-1]; s[k-1]=t;}
+			while(--n>=0) {
+				i=s[n]; a=h[i+3]; y=ly-(h[i]&255)+16;
+				if((a&64)!=0) y=z-1-y;
+				t=((h[i+2]&255)&(z==16?254:255))*16+y*2+(g&&(a&8)!=0?0x2000:0);
+				for(k=0;k<8;k++) {
+					x=(h[i+1]&255)-8+k;
+					b=(a&32)!=0?k:7-k;
+					if(x<0||x>159||(c=v[t]>>b&1|(v[t+1]>>b&1)<<1)==0) continue;
+					lb[x]=(bg[x]&3)!=0&&(g?(l&1)!=0&&((a|bg[x])&128)!=0:(a&128)!=0)?bc[x]:g?col(32+(a&7)*4+c):G[h[(a&16)!=0?0x149:0x148]>>c*2&3];
+				}
+			}
+		}
+		y=width-1-ly*width/144;
+		for(x=0;x<160;x++) backBuffer[x*width+y]=lb[x];
+	}
 }

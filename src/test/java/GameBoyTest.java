@@ -1,0 +1,85 @@
+import org.junit.*;
+import static org.junit.Assert.*;
+
+public class GameBoyTest {
+	static final String DEMO="F331FEFF21108006103EFF220520FC3E01EA21982100FE3E5022223E0122AF223E86E0683E1FE069AFE0693E86E06A3EE0E06B3E03E06B3E93E0403E01E0FFFB762101C0343E20E000F0002FE60F472101FECB40280134CB482801352BCB50280135CB582801343E10E000F0002FE60F2100C0B67718C9";
+	CPU c;
+
+	static byte[] rom(int type,int banks,boolean cgb,String code) {
+		byte[] r=new byte[banks<<14];
+		for(int i=1;i<banks;i++) r[i<<14]=(byte)i;
+		for(int i=0x40;i<0x68;i+=8) r[i]=(byte)0xd9;
+		r[0x101]=(byte)0xc3; r[0x102]=0x50; r[0x103]=1;
+		r[0x143]=(byte)(cgb?0x80:0); r[0x147]=(byte)type; r[0x149]=3;
+		for(int i=0;i<code.length();i+=2) r[0x150+i/2]=(byte)Integer.parseInt(code.substring(i,i+2),16);
+		return r;
+	}
+	CPU boot(byte[] r) {
+		ChipGrafico.videoRam=new byte[0x4000]; ChipGrafico.backBuffer=new int[25600];
+		CPU.mainRam=new byte[0x8000]; CPU.ram=new byte[0x2000];
+		CPU.rom=r; CPU.cartType=r[0x147]; CPU.saveram=null; CPU.resetRom();
+		c=new CPU(new ChipGrafico(null),null); c.reset(); return c;
+	}
+	void run(int n) {while(n-->0) c.tick(c.step());}
+	// A<<8|F after running the code
+	int ex(String code) {boot(rom(0,2,false,code)); while(c.pc<0x150+code.length()/2) c.tick(c.step()); return c.rg[7]<<8|c.f;}
+	// GB pixel x,y in the turned picture
+	static int px(int x,int y) {return ChipGrafico.backBuffer[x*132+131-y*132/144];}
+
+	@Test public void addAdcSubSbcFlags() {
+		assertEquals(0x00b0,ex("3E3AC6C6"));	// ADD: Z H C
+		assertEquals(0xf120,ex("373EE1CE0F"));	// ADC with carry: H
+		assertEquals(0x2f60,ex("3E3ED60F"));	// SUB: N H
+		assertEquals(0x3ec0,ex("3E3EFE3E"));	// CP: Z N, A kept
+		assertEquals(0xeb70,ex("373E3BDE4F"));	// SBC with carry: N H C
+		assertEquals(0x1040,ex("373E3BDE2A"));
+	}
+	@Test public void daaAfterAddAndSub() {
+		assertEquals(0x8300,ex("3E45C63827"));
+		assertEquals(0x4540,ex("3E83D63827"));
+		assertEquals(0x0090,ex("3E99C60127"));
+	}
+	@Test public void rotatesAndShifts() {
+		assertEquals(0x0b10,ex("3E8507"));	// RLCA: no Z
+		assertEquals(0x4010,ex("3E81A71F"));	// RRA
+		assertEquals(0x0090,ex("3E80A7CB17"));	// RL A: Z C
+		assertEquals(0xc500,ex("3E8ACB2F"));	// SRA
+		assertEquals(0x0f00,ex("3EF0CB37"));	// SWAP
+		assertEquals(0x80b0,ex("3E80CB77"));	// BIT 6: Z H, carry kept
+	}
+	@Test public void mbcBankSwitching() {
+		boot(rom(1,8,false,""));	// MBC1
+		c.wr(0x2000,0); assertEquals(1,c.rd(0x4000));
+		c.wr(0x2000,5); assertEquals(5,c.rd(0x4000));
+		c.wr(0,0x0a); c.wr(0x6000,1); c.wr(0x4000,2); c.wr(0xa000,0x77); c.wr(0x4000,0);
+		assertEquals(0,c.rd(0xa000)); c.wr(0x4000,2); assertEquals(0x77,c.rd(0xa000));
+		c.wr(0,0); assertEquals(0xff,c.rd(0xa000));
+		boot(rom(5,8,false,""));	// MBC2: bank on address bit 8, 4-bit RAM
+		c.wr(0x2100,3); assertEquals(3,c.rd(0x4000));
+		c.wr(0x0000,0x0a); c.wr(0xa000,0x5a); assertEquals(0xfa,c.rd(0xa000));
+		boot(rom(0x13,8,false,""));	// MBC3: 7-bit bank, RAM banks, clock
+		c.wr(0x2000,0x87); assertEquals(7,c.rd(0x4000));
+		c.wr(0,0x0a); c.wr(0x4000,1); c.wr(0xa000,9); c.wr(0x4000,0); assertEquals(0,c.rd(0xa000));
+		c.wr(0x4000,9); c.wr(0xa000,5); c.wr(0x6000,0); c.wr(0x6000,1); assertEquals(5,c.rd(0xa000));
+		boot(rom(0x19,8,false,""));	// MBC5: bank 0 allowed, 9-bit bank
+		c.wr(0x2000,0); assertEquals(0,c.rd(0x4000));
+		c.wr(0x2000,6); c.wr(0x3000,1); assertEquals(6,c.rd(0x4000));
+		assertEquals(0x106,CPU.rb);
+	}
+	@Test public void timerAndInterruptOrder() {
+		boot(rom(0,2,false,""));
+		c.wr(0xff06,0x10); c.wr(0xff05,0xfe); c.wr(0xff07,5);
+		c.tick(16); assertEquals(0xff,c.rd(0xff05)); c.tick(16);
+		assertEquals(0x10,c.rd(0xff05)); assertEquals(4,c.rd(0xff0f)&4);
+		c.wr(0xffff,0x1f); c.wr(0xff0f,0x15); c.ime=true;
+		c.step(); assertEquals(0x40,c.pc); c.step(); assertEquals(0x100,c.pc);	// RETI
+		c.step(); assertEquals(0x50,c.pc); c.step(); c.step(); assertEquals(0x60,c.pc);
+		c.halt=true; c.ime=false; assertEquals(4,c.step()); c.wr(0xff0f,4); c.step(); assertFalse(c.halt);
+	}
+	@Test public void knownTileMapPicture() {
+		boot(rom(0,2,false,DEMO)); run(100000);
+		assertEquals(0xffffff,px(2,2)); assertEquals(0,px(9,10)); assertEquals(0,px(75,67));
+		boot(rom(0,2,true,DEMO)); run(100000);
+		assertEquals(0xf8f8f8,px(2,2)); assertEquals(0xf80000,px(9,10)); assertEquals(0xf800,px(75,67));
+	}
+}
