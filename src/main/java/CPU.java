@@ -1,7 +1,8 @@
 class CPU {
 	static byte[] rom,saveram,mainRam,ram,cr,hr=new byte[0x200],rt=new byte[8];
 	static int cartType,delay=500,mt,rb,eb,mm,r0,ro,nb,vb,wb;
-	static boolean terminate,ren,cgb;
+	static volatile boolean terminate;
+	static boolean ren,cgb;
 	static long rtc0;
 	static final int[] TP={1024,16,64,256};
 	static final String T="13221121522211211322112132221121232211212222112123223331222211212334344424313624233134442431312433211444414111243321144432411124";
@@ -63,7 +64,7 @@ class CPU {
 		ChipGrafico.keys=ChipGrafico.rel=ChipGrafico.rl=0;
 	}
 
-	void execute() {
+	synchronized void execute() {
 		terminate=false;
 		long t=System.currentTimeMillis(),p=0,n,d;
 		int c,fr=0;
