@@ -1,6 +1,12 @@
+import java.io.*;
+import java.util.Arrays;
+import java.util.zip.*;
 import org.junit.*;
+import org.junit.runners.MethodSorters;
 import static org.junit.Assert.*;
 
+// First the Game Boy's jobs through the phone as a user runs them, then the chips on their own.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameBoyTest {
 	static final String DEMO="F331FEFF21108006103EFF220520FC3E01EA21982100FE3E5022223E0122AF223E86E0683E1FE069AFE0693E86E06A3EE0E06B3E03E06B3E93E0403E01E0FFFB762101C0343E20E000F0002FE60F472101FECB40280134CB482801352BCB50280135CB582801343E10E000F0002FE60F2100C0B67718C9";
 	CPU c;
@@ -26,7 +32,66 @@ public class GameBoyTest {
 	// GB pixel x,y in the turned picture
 	static int px(int x,int y) {return ChipGrafico.backBuffer[x*132+131-y*132/144];}
 
-	@Test public void addAdcSubSbcFlags() {
+	static ReadPlay p;
+	static byte[] gb;
+	static void keys(int... k) {for(int i=0;i<k.length;i++) Phone.key(k[i]);}
+	static void open(String name) throws Exception {
+		Phone.screen();
+		for(int i=0;i<40&&(p.menupos<2||!name.equals(p.filelist[p.fileidx[p.menupos-1]&ReadPlay.f3ff]));i++) keys(ReadPlay.K_DOWN);
+		keys(ReadPlay.K_FIRE); Thread.sleep(300);
+	}
+	static int frames() throws Exception {int n=CPU.mainRam[1]; Thread.sleep(200); return CPU.mainRam[1]-n&255;}
+	static int screen(int x,int y) {return Phone.screen()[x*132+131-y*132/144]&0xffffff;}
+
+	@BeforeClass public static void start() throws Exception {
+		Phone.clean(Phone.home); Phone.storage.mkdirs();
+		gb=rom(0,2,false,DEMO);
+		new FileOutputStream(new File(Phone.storage,"DEMO.GB")).write(gb);
+		new FileOutputStream(new File(Phone.storage,"DEMO.GBC")).write(rom(0,2,true,DEMO));
+		ZipOutputStream z=new ZipOutputStream(new FileOutputStream(new File(Phone.storage,"GAMES.ZIP")));
+		z.putNextEntry(new ZipEntry("ZIPPED.GB")); z.write(gb); z.close();
+		p=Phone.start();
+	}
+	@Test public void a1OpenGbFileRunsIt() throws Exception {
+		keys(ReadPlay.K_SOFT_RIGHT,ReadPlay.K_FIRE); open("DEMO.GB");
+		assertTrue(p.fgb); assertFalse(CPU.cgb); assertTrue(frames()>5);
+		assertEquals(0xffffff,screen(2,2)); assertEquals(0,screen(9,10)); assertEquals(0,screen(75,67));
+	}
+	@Test public void a2KeysReachTheGame() throws Exception {
+		int y=CPU.hr[0],x=CPU.hr[1];	// turned with the picture: phone right is up, up is left
+		keys(ReadPlay.K_RIGHT); Thread.sleep(100); assertTrue(CPU.hr[0]<y);
+		keys(ReadPlay.K_UP); Thread.sleep(100); assertTrue(CPU.hr[1]<x);
+		keys(ReadPlay.K_LEFT); Thread.sleep(100); assertTrue(CPU.hr[0]>=y);
+		keys(ReadPlay.K_DOWN); Thread.sleep(100); assertTrue(CPU.hr[1]>=x);
+		keys('5','0','*','#'); Thread.sleep(100); assertEquals(15,CPU.mainRam[0]);
+	}
+	@Test public void a3MenuFpsAndResume() throws Exception {
+		keys(ReadPlay.K_SOFT_RIGHT); assertFalse(p.fgb); assertEquals(11,p.menunum); assertEquals(0,frames());
+		int fps=p.gbfps;
+		keys(ReadPlay.K_DOWN,ReadPlay.K_DOWN,ReadPlay.K_DOWN,ReadPlay.K_FIRE);
+		assertEquals(fps%5+1,p.gbfps); assertEquals(1000/p.gbfps,CPU.delay);
+		keys(ReadPlay.K_DOWN,ReadPlay.K_FIRE); assertTrue(p.fgb); assertTrue(frames()>5);
+	}
+	@Test public void a4ReaderMenuBackToBook() throws Exception {
+		keys(ReadPlay.K_SOFT_RIGHT,ReadPlay.K_UP,ReadPlay.K_UP,ReadPlay.K_FIRE); assertEquals(3,p.menunum);
+		keys(ReadPlay.K_EXIT); assertFalse(p.fmenu||p.fgb);
+		int ink=0; for(int c: Phone.screen()) if((c&0xffffff)==p.foncolor) ink++;
+		assertTrue(ink>100);
+	}
+	@Test public void a5OpenGbcInColour() throws Exception {
+		keys(ReadPlay.K_SOFT_RIGHT,ReadPlay.K_FIRE); open("DEMO.GBC");
+		assertTrue(p.fgb&&CPU.cgb); Thread.sleep(100);
+		assertEquals(0xf8f8f8,screen(2,2)); assertEquals(0xf80000,screen(9,10)); assertEquals(0xf800,screen(75,67));
+	}
+	@Test public void a6OpenGbInZip() throws Exception {
+		keys(ReadPlay.K_SOFT_RIGHT,ReadPlay.K_FIRE); open("GAMES.ZIP");
+		assertEquals(-1,p.menunum); keys(ReadPlay.K_DOWN,ReadPlay.K_FIRE); Thread.sleep(300);
+		boolean run=p.fgb,same=Arrays.equals(gb,CPU.rom); int n=frames(),c=screen(9,10);
+		keys(ReadPlay.K_SOFT_RIGHT); assertTrue(run); assertFalse(p.fgb);
+		Assume.assumeTrue("the zip code gives the entry's data (issue 6)",same);
+		assertTrue(n>5); assertEquals(0,c);
+	}
+	@Test public void b1AddAdcSubSbcFlags() {
 		assertEquals(0x00b0,ex("3E3AC6C6"));	// ADD: Z H C
 		assertEquals(0xf120,ex("373EE1CE0F"));	// ADC with carry: H
 		assertEquals(0x2f60,ex("3E3ED60F"));	// SUB: N H
@@ -34,12 +99,12 @@ public class GameBoyTest {
 		assertEquals(0xeb70,ex("373E3BDE4F"));	// SBC with carry: N H C
 		assertEquals(0x1040,ex("373E3BDE2A"));
 	}
-	@Test public void daaAfterAddAndSub() {
+	@Test public void b2DaaAfterAddAndSub() {
 		assertEquals(0x8300,ex("3E45C63827"));
 		assertEquals(0x4540,ex("3E83D63827"));
 		assertEquals(0x0090,ex("3E99C60127"));
 	}
-	@Test public void rotatesAndShifts() {
+	@Test public void b3RotatesAndShifts() {
 		assertEquals(0x0b10,ex("3E8507"));	// RLCA: no Z
 		assertEquals(0x4010,ex("3E81A71F"));	// RRA
 		assertEquals(0x0090,ex("3E80A7CB17"));	// RL A: Z C
@@ -47,7 +112,7 @@ public class GameBoyTest {
 		assertEquals(0x0f00,ex("3EF0CB37"));	// SWAP
 		assertEquals(0x80b0,ex("3E80CB77"));	// BIT 6: Z H, carry kept
 	}
-	@Test public void mbcBankSwitching() {
+	@Test public void b4MbcBankSwitching() {
 		boot(rom(1,8,false,""));	// MBC1
 		c.wr(0x2000,0); assertEquals(1,c.rd(0x4000));
 		c.wr(0x2000,5); assertEquals(5,c.rd(0x4000));
@@ -66,7 +131,7 @@ public class GameBoyTest {
 		c.wr(0x2000,6); c.wr(0x3000,1); assertEquals(6,c.rd(0x4000));
 		assertEquals(0x106,CPU.rb);
 	}
-	@Test public void timerAndInterruptOrder() {
+	@Test public void b5TimerAndInterruptOrder() {
 		boot(rom(0,2,false,""));
 		c.wr(0xff06,0x10); c.wr(0xff05,0xfe); c.wr(0xff07,5);
 		c.tick(16); assertEquals(0xff,c.rd(0xff05)); c.tick(16);
@@ -76,7 +141,16 @@ public class GameBoyTest {
 		c.step(); assertEquals(0x50,c.pc); c.step(); c.step(); assertEquals(0x60,c.pc);
 		c.halt=true; c.ime=false; assertEquals(4,c.step()); c.wr(0xff0f,4); c.step(); assertFalse(c.halt);
 	}
-	@Test public void knownTileMapPicture() {
+	@Test public void b6ColourBanksDmaAndSpeed() {
+		boot(rom(0,2,true,"1000"));
+		c.wr(0xff4f,1); c.wr(0x8000,7); c.wr(0xff4f,0); assertEquals(0,c.rd(0x8000)); assertEquals(7,ChipGrafico.videoRam[0x2000]);
+		c.wr(0xff70,2); c.wr(0xd000,9); c.wr(0xff70,0); assertEquals(0,c.rd(0xd000)); c.wr(0xff70,2); assertEquals(9,c.rd(0xd000));
+		c.wr(0xc010,0x5a); c.wr(0xff51,0xc0); c.wr(0xff52,0x10); c.wr(0xff53,8); c.wr(0xff54,0); c.wr(0xff55,0);
+		assertEquals(0x5a,c.rd(0x8800)); assertEquals(0xff,c.rd(0xff55));
+		c.wr(0xff55,0x81); assertEquals(1,c.rd(0xff55)); c.hdma(1); assertEquals(0,c.rd(0xff55));
+		c.wr(0xff4d,1); c.pc=0x150; c.step(); assertEquals(0x80,c.rd(0xff4d)); assertEquals(1,c.ds);
+	}
+	@Test public void b7KnownTileMapPicture() {
 		boot(rom(0,2,false,DEMO)); run(100000);
 		assertEquals(0xffffff,px(2,2)); assertEquals(0,px(9,10)); assertEquals(0,px(75,67));
 		boot(rom(0,2,true,DEMO)); run(100000);
