@@ -723,7 +723,7 @@ class ReadPlay extends Canvas implements Runnable {
 						return;
 					}
 					fc=(FileConnection) Connector.open("file:///"+filename);
-					if(!fc.exists()) fc.create();
+					if(!fc.exists()) fc.create(); else fc.truncate(0);
 					os=fc.openOutputStream();
 					os.write(fz128?z80.zx:z80.mem,fz128?0:81920,z80.zxfilesize);
 					os.close();
@@ -838,6 +838,7 @@ class ReadPlay extends Canvas implements Runnable {
 			if(num<0) return;
 			if(faltkey) num+=17;
 			byte b=sign[key[num]+zxcstart];
+			if(b<0&&!pressed) return;
 			switch(b) {
 			case -4: miny+=zstep; if(maxy+miny>24) miny=24-maxy; break;
 			case -3: miny-=zstep; if(miny<0) miny=0; break;
@@ -2026,7 +2027,7 @@ class ReadPlay extends Canvas implements Runnable {
 			InputStream stream=connection.openInputStream();
 			stream.skip(offset);
 			stream.read(sign,224,30);
-			stream.skip(offset+30+getlong(sign,250));
+			stream.skip(getshort(sign,250)+getshort(sign,252));
 			if(packed!=unpacked) {
 				int inflate;
 				do {

@@ -19,7 +19,7 @@ class Z80 {
 	Z80(ReadPlay play) {this.play=play;
 		for(int i=0;i<256;i++) {int p=i^i>>4; p^=p>>2; p^=p>>1; sz[i]=i&168|(i==0?64:0); szp[i]=sz[i]|(~p&1)<<2;}
 	}
-	void loadrom() {
+	synchronized void loadrom() {
 		k=play.fz128; mem=zx=null;
 		mem=new byte[k?163840:131136]; if(k) zx=new byte[147488];
 		rom("/opense.rom",k?16384:0); if(k) rom("/opense-stub.rom",0);
