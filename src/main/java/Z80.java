@@ -257,41 +257,44 @@ class Z80 {
 		play.znostop=false;
 		synchronized(this) {
 			tstatesPerInterrupt=play.mhz*10000;
-			if(!restart) return;
-			int n=zxfilesize,i,v=0;
-			fb=k?zx:mem; fo=k?0:81920;
-			boolean sna=n==49179||n==131103||n==147487,m;
-			if(n==0) {reset(); return;}
-			if(!sna) v=wd(6)!=0?1:wd(30)==23?2:3;
-			m=sna?n>49179:v>1&&bt(34)>=(v==2?3:4);
-			if(m&&!k) {byte[] b=new byte[n]; System.arraycopy(fb,fo,b,0,n); play.fz128=true; loadrom(); System.arraycopy(b,0,zx,0,n); zxfilesize=n; fb=zx; fo=0;}
-			reset();
-			for(i=k?32768:16384;i<(k?163840:65536);i++) mem[i]=0;
-			int px=m?bt(sna?49181:35):48,s1,s2,s3;
-			if(k) page(px);
-			s1=pg[1]; s2=pg[2]; s3=pg[3];
-			if(sna) {
-				hd(SNA,false); ir=bt(0); iff1=iff2=(bt(19)&4)!=0; rr=bt(20); r7=rr&128; sp=wd(23); im=bt(25)&3; bord=bt(26)&7;
-				if(m) {
-					i=px&7; pb(bo(5),27,n,false); pb(bo(2),16411,n,false); pb(bo(i),32795,n,false); pc=wd(49179);
-					for(int j=0,p=49183;j<8;j++) if(j!=2&&j!=5&&j!=i) p=pb(bo(j),p,n,false);
-				} else {unz(27,n,16384,49152,false); pc=pop();}
-			} else {
-				hd(Z8,false); pc=wd(6); sp=wd(8); ir=bt(10); rr=bt(11)&127; i=bt(12); if(i==255) i=1; r7=(i&1)<<7; bord=i>>1&7;
-				iff1=bt(27)!=0; iff2=bt(28)!=0; im=bt(29)&3;
-				if(v==1) unz(30,n,16384,49152,(i&32)!=0);
-				else {
-					pc=wd(32); ayr=bt(38)&15; for(i=0;i<16;i++) ay[i]=bt(39+i);
-					for(i=32+wd(30);i+3<=n;) {
-						int l=wd(i),p=bt(i+2),q=m?(p>2&&p<11?bo(p-3):-1):p==8?s1:p==4?s2:p==5?s3:-1,e=l==65535?i+16387:i+3+l;
-						if(q>=0) pb(q,i+3,e<n?e:n,l!=65535);
-						i=e;
-					}
+			if(restart) try {load(zxfilesize);} catch(RuntimeException e) {reset();}
+		}
+	}
+	// the snapshot of n bytes in the buffer: .sna by its size, else .z80 v1 (v=1), v2, v3
+	void load(int n) {
+		int i,v=0;
+		fb=k?zx:mem; fo=k?0:81920;
+		boolean sna=n==49179||n==131103||n==147487,m;
+		if(n<31) {reset(); return;}
+		if(!sna) v=wd(6)!=0?1:wd(30)==23?2:3;
+		m=sna?n>49179:v>1&&bt(34)>=(v==2?3:4);
+		if(m&&!k) {byte[] b=new byte[n]; System.arraycopy(fb,fo,b,0,n); play.fz128=true; loadrom(); System.arraycopy(b,0,zx,0,n); zxfilesize=n; fb=zx; fo=0;}
+		reset();
+		for(i=k?32768:16384;i<(k?163840:65536);i++) mem[i]=0;
+		int px=m?bt(sna?49181:35):48,s1,s2,s3;
+		if(k) page(px);
+		s1=pg[1]; s2=pg[2]; s3=pg[3];
+		if(sna) {
+			hd(SNA,false); ir=bt(0); iff1=iff2=(bt(19)&4)!=0; rr=bt(20); r7=rr&128; sp=wd(23); im=bt(25)&3; bord=bt(26)&7;
+			if(m) {
+				i=px&7; pb(bo(5),27,n,false); pb(bo(2),16411,n,false); pb(bo(i),32795,n,false); pc=wd(49179);
+				for(int j=0,p=49183;j<8;j++) if(j!=2&&j!=5&&j!=i) p=pb(bo(j),p,n,false);
+			} else {unz(27,n,16384,49152,false); pc=pop();}
+		} else {
+			hd(Z8,false); pc=wd(6); sp=wd(8); ir=bt(10); rr=bt(11)&127; i=bt(12); if(i==255) i=1; r7=(i&1)<<7; bord=i>>1&7;
+			iff1=bt(27)!=0; iff2=bt(28)!=0; im=bt(29)&3;
+			if(v==1) unz(30,n,16384,49152,(i&32)!=0);
+			else {
+				pc=wd(32); ayr=bt(38)&15; for(i=0;i<16;i++) ay[i]=bt(39+i);
+				for(i=32+wd(30);i+3<=n;) {
+					int l=wd(i),p=bt(i+2),q=m?(p>2&&p<11?bo(p-3):-1):p==8?s1:p==4?s2:p==5?s3:-1,e=l==65535?i+16387:i+3+l;
+					if(q>=0) pb(q,i+3,e<n?e:n,l!=65535);
+					i=e;
 				}
 			}
-			if(k) {p7=0; page(px);} else pg[3]=49152;
-			t=0; halt=false;
 		}
+		if(k) {p7=0; page(px);} else pg[3]=49152;
+		t=0; halt=false;
 	}
 
 	int cz(int q,int l,int p,int lim) {
