@@ -66,7 +66,7 @@ public class Z80Test {
 	}
 	@Test public void slotAndResume() throws Exception {
 		open("T.Z80",snap(1));
-		zx(3); Phone.key('3'); p.z80.mem[22528]=0; w(100);
+		zx(3); Phone.key('3'); p.z80.mem[22528]=0; p.z80.zxfilesize=0; w(100);
 		Phone.key(-4); assertTrue(!p.fzx&&p.menunum==9);
 		int f=p.z80.frames; w(200); assertEquals(f,p.z80.frames);
 		zx(2); Phone.key('3'); w(300); assertEquals(58,p.z80.mem[22528]);
