@@ -381,7 +381,7 @@ class ReadPlay extends Canvas implements Runnable {
 					text=new byte[textend=getlong(zipdir,zipidx[this.numinzip]+24)];
 					unpack(txtcon, zipdir, zipidx[this.numinzip], text, 0, false);
 					if(zipdir!=null) {
-						int len=Math.min(symnamemax-1,getlong(zipdir,zipidx[this.numinzip]+28));
+						int len=Math.min(symnamemax-1,getshort(zipdir,zipidx[this.numinzip]+28));
 						System.arraycopy(zipdir,zipidx[this.numinzip]+46,getsym,zxcstart,len);
 						getsym[zxcstart+len]=0;
 					}
@@ -1353,7 +1353,7 @@ class ReadPlay extends Canvas implements Runnable {
 		for(int j=0;sign[str=fonidx[list+j]]!=0;j++)
 		{
 			textout(menux,y,sign,str,0,0);
-			if(j==1) {if(soundnuminzip>0&&soundzipdir!=null&&soundnuminzip<=soundzipidx[0]) textout(menux+textsize(sign,str,0),y,soundzipdir,soundzipidx[soundnuminzip]+46,0,getlong(soundzipdir,soundzipidx[soundnuminzip]+28)); y+=staty;}
+			if(j==1) {if(soundnuminzip>0&&soundzipdir!=null&&soundnuminzip<=soundzipidx[0]) textout(menux+textsize(sign,str,0),y,soundzipdir,soundzipidx[soundnuminzip]+46,0,getshort(soundzipdir,soundzipidx[soundnuminzip]+28)); y+=staty;}
 			else if(j==2) {if(getsym[zxcstart]!=0) textout(menux+textsize(sign,str,0),y,getsym,zxcstart,0,0); y+=staty;}
 			y+=staty;
 		}
@@ -1393,7 +1393,7 @@ class ReadPlay extends Canvas implements Runnable {
 		short count=idx[0];
 		for(int n=0;i<=count&&n<onpage;i++,n++) {
 			if(i==0) textout(menux,y+=fonsizey+2,slash,0,92,0);
-			else textout(menux,y+=fonsizey+2,str,idx[i]+46,0,getlong(str,idx[i]+28));
+			else textout(menux,y+=fonsizey+2,str,idx[i]+46,0,getshort(str,idx[i]+28));
 		}
 		menuy=count+1;
 		if(menupage!=0) textout(10,fonsizey+7,symup,0,0,0);
@@ -1445,7 +1445,7 @@ class ReadPlay extends Canvas implements Runnable {
 			if(menupos==1) {numinzip=0; menunum=0; menupos=1;}
 			else {
 				// last four characters of the entry name, lower case
-				int ext=getlong(zipdir,zipidx[menupos-1]+46+getlong(zipdir,zipidx[menupos-1]+28)-4)|0x20202020;
+				int ext=getlong(zipdir,zipidx[menupos-1]+46+getshort(zipdir,zipidx[menupos-1]+28)-4)|0x20202020;
 				if(ext>>8==6448942) { // ".gb"
 					CPU.rom=new byte[getlong(zipdir,zipidx[menupos-1]+24)];
 					unpack(txtcon,zipdir,zipidx[menupos-1],CPU.rom,0,false);
@@ -1995,7 +1995,7 @@ class ReadPlay extends Canvas implements Runnable {
 				for(int i=1;i<zipidx.length;i++) {
 					if(getlong(zipdir,pos)!=pk0102) return null;
 					zipidx[num++]=(short)pos;
-					pos+=pk0102size+getlong(zipdir,pos+28);
+					pos+=pk0102size+getshort(zipdir,pos+28)+getshort(zipdir,pos+30)+getshort(zipdir,pos+32);
 				}
 				zipidx[0]=(short)(num-1);
 			} else {
@@ -2006,7 +2006,7 @@ class ReadPlay extends Canvas implements Runnable {
 				for(int i=1;i<soundzipidx.length;i++) {
 					if(getlong(soundzipdir,pos)!=pk0102) return null;
 					soundzipidx[num++]=(short)pos;
-					pos+=pk0102size+getlong(soundzipdir,pos+28);
+					pos+=pk0102size+getshort(soundzipdir,pos+28)+getshort(soundzipdir,pos+30)+getshort(soundzipdir,pos+32);
 				}
 				soundzipidx[0]=(short)(num-1);
 			}
@@ -2049,11 +2049,12 @@ class ReadPlay extends Canvas implements Runnable {
 						fmessage=14; repaint(); serviceRepaints();
 						return 0;
 					}
-				} while(size<unpacked&&inflate!=0);
+				} while(size<unpacked&&inflate!=0&&packed>0);
+				if(size<unpacked) {fmessage=14; repaint(); serviceRepaints(); return 0;}
 			} else if(tofile) {
 				int read;
 				do {
-					read=stream.read(out,outpos,out.length-outpos);
+					read=stream.read(out,outpos,Math.min(out.length-outpos,unpacked-size));
 					if(fsiemens) file.write(handle,out,outpos,read); else os.write(out,outpos,read);
 					size+=read;
 				} while(read>0&&size<unpacked);
@@ -2072,7 +2073,7 @@ class ReadPlay extends Canvas implements Runnable {
 		try {
 			for(int i=1;i<=soundzipidx[0];i++) {
 				entry=soundzipidx[i];
-				String entryname=new String(soundzipdir,entry+46,getlong(soundzipdir,entry+28));
+				String entryname=new String(soundzipdir,entry+46,getshort(soundzipdir,entry+28));
 				if(!inzipdir(entryname)) continue;
 				if(fsiemens) {
 					if(File.spaceAvailable()<getlong(soundzipdir,entry+24)+10000) break;
