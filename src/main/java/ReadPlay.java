@@ -1782,7 +1782,7 @@ class ReadPlay extends Canvas implements Runnable {
 							fpaint=false;
 							fmenu=false;
 							PgDn(false,true);
-						}
+						} else menupos++;
 					}
 				} else if(ftext) {
 					zipnamepath=path;

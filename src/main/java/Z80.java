@@ -257,6 +257,7 @@ class Z80 {
 		play.znostop=false;
 		synchronized(this) {
 			tstatesPerInterrupt=play.mhz*10000;
+			if(mem==null) loadrom();
 			if(restart) try {load(zxfilesize);} catch(RuntimeException e) {reset();}
 		}
 	}

@@ -51,7 +51,7 @@ public class MP3Test {
 
 	@Test public void play() throws Exception {
 		p.mp3c=30; go("tone.mp3"); Phone.key(-26);
-		assertEquals(0,p.fyesno); assertNull(p.mp3); assertEquals(us(pcm.length),p.player.getDuration());
+		assertTrue(at("tone.mp3")); assertEquals(0,p.fyesno); assertNull(p.mp3); assertEquals(us(pcm.length),p.player.getDuration());
 		p.mp3c=10; go("tone.mp3"); Phone.key(-26);
 		int c=(80000-44)/(ch*1152)*ch*1152;
 		assertEquals(14,p.fyesno); assertEquals(us(c),p.player.getDuration());

@@ -1,7 +1,7 @@
 // Stand-in for the phone's media Manager, ahead of MicroEmulator's on the class path: its Manager gives
 // no Player for a file locator or "audio/x-mid", and audio output is a device. This one plays silently:
 // a Player keeps its state, loop count and volume, tells its listeners, and ends RIFF/WAVE data after
-// the data's own duration (other data after one second).
+// the data's own duration (MIDI, MP3, AMR or iMelody data after one second; other data is refused).
 package javax.microedition.media;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +30,9 @@ public final class Manager {
 		byte[] b=data.toByteArray();
 		long rate=b.length>44?(b[28]&255|(b[29]&255)<<8|(b[30]&255)<<16|(b[31]&255)<<24):0;
 		boolean wav=rate>0&&b[0]=='R'&&b[1]=='I'&&b[8]=='W'&&b[9]=='A';
+		String head=new String(b,0,Math.min(b.length,13),"ISO-8859-1");
+		if(!wav&&!head.startsWith("MThd")&&!head.startsWith("ID3")&&!head.startsWith("#!AMR")&&!head.startsWith("BEGIN:IMELODY")&&(b.length<2||b[0]!=-1||(b[1]&0xe0)!=0xe0))
+			throw new MediaException("not a sound");
 		return new SilentPlayer(wav?(b.length-44)*1000000L/rate:1000000L,type);
 	}
 
