@@ -108,8 +108,29 @@ public class ReaderTest {
 		Phone.screen();
 		assertTrue(line(2,3).trim().endsWith((mark>>7)+"/"+(p.textend>>7)));
 		assertTrue(line(2,4).contains(" "+mark*100/p.textend+"."));
-		keys(ReadPlay.K_FIRE);
-		assertFalse(p.fstat);
+		keys('#','8');
+		assertTrue(p.flock&&p.fstat);
+		keys('#',ReadPlay.K_FIRE);
+		assertFalse(p.flock||p.fstat);
+		keys(ReadPlay.K_FIRE,'6');
+		assertTrue(p.fslideshow);
+		for(int i=0;i<=p.slideshow1;i++) p.timerslide.run();
+		assertTrue(p.textpos>mark);
+		keys(ReadPlay.K_FIRE,ReadPlay.K_FIRE);
+		assertFalse(p.fslideshow||p.fstat);
+	}
+
+	@Test public void a4bDeleteAfterConfirmation() throws Exception {
+		write("GONE.TXT",new byte[] {65});
+		keys(ReadPlay.K_SOFT_RIGHT,ReadPlay.K_FIRE,ReadPlay.K_FIRE);
+		Phone.screen();
+		while(p.menupos<2||!p.filelist[p.fileidx[p.menupos-1]&ReadPlay.f3ff].equals("GONE.TXT")) {keys(ReadPlay.K_DOWN); Phone.screen();}
+		keys('#','1');
+		assertTrue(new File(Phone.storage,"GONE.TXT").exists());
+		keys('#',ReadPlay.K_SOFT_LEFT);
+		assertFalse(new File(Phone.storage,"GONE.TXT").exists());
+		keys('1','1');
+		assertFalse(p.fmenu);
 	}
 
 	@Test public void a5BacklightTimer() {
