@@ -89,7 +89,7 @@ public class GameBoyTest {
 		assertEquals(-1,p.menunum); keys(D,F); z(300);
 		boolean run=p.fgb,same=Arrays.equals(gb,CPU.rom); int n=frames(),c=screen(9,10);
 		keys(M); assertTrue(run); assertFalse(p.fgb);
-		Assume.assumeTrue("the zip code gives the entry's data (issue 6)",same);
+		assertTrue(same);
 		assertTrue(n>5); assertEquals(0,c);
 	}
 	@Test public void b1AddAdcSubSbcFlags() {

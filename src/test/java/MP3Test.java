@@ -11,7 +11,7 @@ public class MP3Test {
 	static int ch,rate;
 	@BeforeClass public static void init() throws Exception {
 		p=Phone.start();
-		put("tone.mp3",mp3=Files.readAllBytes(new File("src/test/resources/tone.mp3").toPath()));
+		Phone.put("tone.mp3",mp3=Files.readAllBytes(new File("src/test/resources/tone.mp3").toPath()));
 		Bitstream b=new Bitstream(new ByteArrayInputStream(mp3)); Decoder d=new Decoder(); ByteArrayOutputStream o=new ByteArrayOutputStream();
 		for(Header h;(h=b.readFrame())!=null;b.closeFrame()) {
 			SampleBuffer s=(SampleBuffer)d.decodeFrame(h,b);
@@ -21,7 +21,6 @@ public class MP3Test {
 	}
 
 	@AfterClass public static void end() {for(String s:new String[]{"tone.mp3","cut.mp3","text.mp3","tone_mp3.WAV"}) new File(Phone.storage,s).delete();}
-	static void put(String n,byte[] b) throws Exception {Files.write(new File(Phone.storage,n).toPath(),b);}
 	static long us(int n) {return n*1000000L/rate/ch/2;}
 	static int le(byte[] b,int o) {return b[o]&255|(b[o+1]&255)<<8|(b[o+2]&255)<<16|b[o+3]<<24;}
 	// b's header fits n bytes of PCM
@@ -45,7 +44,7 @@ public class MP3Test {
 	}
 
 	@Test public void bad() throws Exception {
-		put("cut.mp3",Arrays.copyOf(mp3,30)); put("text.mp3","no MP3".getBytes());
+		Phone.put("cut.mp3",Arrays.copyOf(mp3,30)); Phone.put("text.mp3","no MP3".getBytes());
 		for(String s:new String[]{"cut.mp3","text.mp3","none.mp3"}) {MP3 m=new MP3(p); assertEquals(0,m.decode("0:/",s,new byte[9000])); m.exit();}
 	}
 

@@ -40,6 +40,13 @@ class Phone {
 		return rgb;
 	}
 
+	// puts a file into the phone's storage, with its folders
+	static void put(String name, byte[] data) throws Exception {
+		File f=new File(storage,name);
+		f.getParentFile().mkdirs();
+		java.io.FileOutputStream out=new java.io.FileOutputStream(f); out.write(data); out.close();
+	}
+
 	static void clean(File f) {
 		File[] list=f.listFiles();
 		if(list!=null) for(int i=0;i<list.length;i++) clean(list[i]);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -14,12 +13,6 @@ public class ReaderTest {
 	static ReadPlay p;
 	static String book;
 
-	static void write(String name, byte[] data) throws Exception {
-		File f=new File(Phone.storage,name);
-		f.getParentFile().mkdirs();
-		FileOutputStream out=new FileOutputStream(f); out.write(data); out.close();
-	}
-
 	static void keys(int... codes) {for(int i=0;i<codes.length;i++) Phone.key(codes[i]);}
 
 	static String line(int group, int line) {
@@ -31,7 +24,7 @@ public class ReaderTest {
 		Phone.clean(Phone.home);
 		StringBuffer s=new StringBuffer();
 		for(int i=0;i<400;i++) s.append("Line "+i+" of the book, with some words to fill its pages.\r\n");
-		write("BOOKS/BOOK.TXT",(book=s.toString()).getBytes());
+		Phone.put("BOOKS/BOOK.TXT",(book=s.toString()).getBytes());
 		new File(Phone.storage,"BOOKS/EMPTY").mkdirs();
 		p=Phone.start();
 	}
@@ -121,7 +114,7 @@ public class ReaderTest {
 	}
 
 	@Test public void a4bDeleteAfterConfirmation() throws Exception {
-		write("GONE.TXT",new byte[] {65});
+		Phone.put("GONE.TXT",new byte[] {65});
 		keys(ReadPlay.K_SOFT_RIGHT,ReadPlay.K_FIRE,ReadPlay.K_FIRE);
 		Phone.screen();
 		while(p.menupos<2||!p.filelist[p.fileidx[p.menupos-1]&ReadPlay.f3ff].equals("GONE.TXT")) {keys(ReadPlay.K_DOWN); Phone.screen();}

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.zip.CRC32;
@@ -30,25 +29,20 @@ public class ZipTest {
 		return bytes.toByteArray();
 	}
 
-	static void put(String name, byte[] data) throws Exception {
-		FileOutputStream out=new FileOutputStream(new File(Phone.storage,name)); out.write(data); out.close();
-	}
-
 	static void keys(int... codes) {for(int i=0;i<codes.length;i++) {Phone.screen(); Phone.key(codes[i]);}}
 
 	@BeforeClass public static void start() throws Exception {
 		Phone.clean(Phone.home);
-		Phone.storage.mkdirs();
 		Random random=new Random(1);
 		StringBuffer s=new StringBuffer();
 		while(s.length()<60000) s.append(random.nextInt(100000)).append(random.nextBoolean()?" and ":".\r\n");
 		big=s.toString().getBytes();
 		small="A stored text, short.\r\n".getBytes();
-		put("TEXTS.ZIP",zip(new String[] {"SMALL.TXT","BIG.TXT"},new byte[][] {small,big}));
+		Phone.put("TEXTS.ZIP",zip(new String[] {"SMALL.TXT","BIG.TXT"},new byte[][] {small,big}));
 		wav=new byte[44+800];
 		System.arraycopy("RIFF\0\0\0\0WAVEfmt ".getBytes(),0,wav,0,16);
 		wav[16]=16; wav[20]=1; wav[22]=1; wav[24]=0x40; wav[25]=0x1f; wav[28]=0x40; wav[29]=0x1f; wav[32]=1; wav[34]=8;
-		put("SOUNDS.ZIP",zip(new String[] {"A.WAV","B.WAV"},new byte[][] {wav,wav}));
+		Phone.put("SOUNDS.ZIP",zip(new String[] {"A.WAV","B.WAV"},new byte[][] {wav,wav}));
 		p=Phone.start();
 	}
 
@@ -95,7 +89,7 @@ public class ZipTest {
 	@Test public void damagedEntryShowsTheZipError() throws Exception {
 		byte[] z=zip(new String[] {"SMALL.TXT","BIG.TXT"},new byte[][] {small,big});
 		for(int i=200;i<400;i++) z[i]=(byte)0xff;
-		put("BAD.ZIP",z);
+		Phone.put("BAD.ZIP",z);
 		p.txtcon=p.loadzipdir("0:/BAD.ZIP",true,false);
 		p.cls();
 		byte[] out=new byte[big.length];

@@ -60,12 +60,13 @@ public final class Manager {
 			state=STARTED; left=loops;
 			tell(PlayerListener.STARTED,new Long(played));
 			timer=new Timer();
-			timer.schedule(new TimerTask() {public void run() {ended();}},(duration-played)/1000);
+			later(duration-played);
 		}
+		void later(long us) {timer.schedule(new TimerTask() {public void run() {ended();}},us/1000);}
 		synchronized void ended() {
 			if(state!=STARTED) return;
 			played=0;
-			if(left<0||--left>0) {timer.schedule(new TimerTask() {public void run() {ended();}},duration/1000); return;}
+			if(left<0||--left>0) {later(duration); return;}
 			timer.cancel(); state=PREFETCHED;
 			tell(PlayerListener.END_OF_MEDIA,new Long(duration));
 		}
