@@ -611,7 +611,7 @@ class ReadPlay extends Canvas implements Runnable {
 		case 3: if(sym>='0'&&sym<='9') {fmessage=5; inputadd(5,sym-'0',7); break;}
 			switch(sym) {
 			case K_FIRE: case K_SOFT_RIGHT:
-				fyesno=0; fmenu=false; gotos(getnlabel()<<7); return;
+				fyesno=fmessage=0; fmenu=false; gotos(getnlabel()<<7); return;
 			case K_EXIT:
 				fyesno=0; break;
 			case K_SOFT_LEFT:
@@ -630,13 +630,13 @@ class ReadPlay extends Canvas implements Runnable {
 			default: return;
 			} break;
 		case 5: fyesno=0; if(sym!=-1) {if(bcolor) foncolor=color; else bkcolor=color;} break;
-		case 6: fyesno=0;
+		case 6: fyesno=fmessage=0;
 			if(sym!=-4&&sym!=-26&&(sym<'0'||sym>'9')) break;
 			if(z80.mem==null) z80.loadrom();
 			if(sym-'0'>=0) loadsave(sym-'0',false);
 			z80start(true);
 			return;
-		case 7: fyesno=0;
+		case 7: fyesno=fmessage=0;
 			if(sym!=-4&&sym!=-26&&(sym<'0'||sym>'9')) break;
 			if(z80.mem!=null) {
 				z80.saveZ80(fz128?z80.zx:z80.mem,fz128?0:81920);
@@ -689,8 +689,9 @@ class ReadPlay extends Canvas implements Runnable {
 			} catch(IOException e) {}
 			mp3.exit(); mp3=null;
 		} break;
-		default: fyesno=0; return;
+		default: fyesno=0; break;
 		}
+		if(fyesno==0) fmessage=0;
 		fpaint=true; repaint(); serviceRepaints();
 	}
 
@@ -1190,7 +1191,7 @@ class ReadPlay extends Canvas implements Runnable {
 				if(frotate) {if(fc65) rotate2(); else rotate();}
 				if(lastcodepage!=0) prepgetsym(0);
 				message(sign,fonidx[fonidx[fonmax]+fmessage],0,3);
-				fmessage=0; fpaint=true;
+				if(fyesno==0) fmessage=0; fpaint=true;
 				image=Image.createRGBImage(screen,width,height,false);
 			} else if(fstat) statistic();
 			else if(fmenu) {

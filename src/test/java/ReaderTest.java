@@ -118,7 +118,10 @@ public class ReaderTest {
 		keys(ReadPlay.K_SOFT_RIGHT,ReadPlay.K_FIRE,ReadPlay.K_FIRE);
 		Phone.screen();
 		while(p.menupos<2||!p.filelist[p.fileidx[p.menupos-1]&ReadPlay.f3ff].equals("GONE.TXT")) {keys(ReadPlay.K_DOWN); Phone.screen();}
-		keys('#','1');
+		keys('#');
+		Phone.screen(); int[] question=Phone.screen();
+		keys('1');
+		assertFalse(java.util.Arrays.equals(question,Phone.screen()));
 		assertTrue(new File(Phone.storage,"GONE.TXT").exists());
 		keys('#',ReadPlay.K_SOFT_LEFT);
 		assertFalse(new File(Phone.storage,"GONE.TXT").exists());
