@@ -17,7 +17,8 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 	protected void startApp() {
 		if(play!=null) return;
 		Display.getDisplay(this).setCurrent(play=new ReadPlay(this));
-		play.start();
+		// on the event thread, after the title's paint: both write the canvas's image
+		Display.getDisplay(this).callSerially(new Runnable() {public void run() {play.start();}});
 	}
 
 	protected void pauseApp() {}
@@ -36,7 +37,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
 	public void commandAction(Command c, Displayable d) {
 		Display.getDisplay(this).setCurrent(play);
-		if(c==ok) {play.findtext=box.getString(); play.gofind();}
+		if(c==ok) {play.findtext=box.getString(); Display.getDisplay(this).callSerially(new Runnable() {public void run() {play.gofind();}});}
 	}
 
 	public void playerUpdate(Player player, String event, Object data) {

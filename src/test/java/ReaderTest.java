@@ -88,6 +88,7 @@ public class ReaderTest {
 		keys(ReadPlay.K_SOFT_RIGHT,ReadPlay.K_DOWN,ReadPlay.K_FIRE,ReadPlay.K_DOWN,ReadPlay.K_FIRE);
 		p.main.box.setString("Line 300 ");
 		p.main.commandAction(p.main.ok,p.main.box);
+		keys(ReadPlay.K_CALL);	// green, with no player: waits for Find on the event thread
 		assertEquals(book.indexOf("Line 300 "),p.textpos);
 		keys(ReadPlay.K_SOFT_RIGHT,ReadPlay.K_DOWN,ReadPlay.K_FIRE,ReadPlay.K_DOWN,ReadPlay.K_DOWN,ReadPlay.K_FIRE);
 		int mark=p.textpos;
