@@ -293,12 +293,11 @@ class ReadPlay extends Canvas implements Runnable {
 					menunum=-1;
 					menupos=numinzip;
 				}
-				if(!loadtext(filenamepath,filename,numinzip)) loadtext(null,fenglish?helpeng:helptxt,0);
+				if(numinzip>0&&txtcon==null||!loadtext(filenamepath,filename,numinzip)) loadtext(null,fenglish?helpeng:helptxt,0);
 			} else loadtext(null,fenglish?helpeng:helptxt,0);
-			if(offsound>0 && soundname!=null && soundnamepath!=null && File.exists(soundnamepath+soundname)>=0) {
+			if(offsound>0 && soundname!=null && soundnamepath!=null && File.exists(soundnamepath+soundname)>=0 && (soundnuminzip==0||(soundcon=loadzipdir(soundnamepath+soundname, false, false))!=null)) {
 				soundpath=soundnamepath;
 				if(soundnuminzip>0) {
-					soundcon=loadzipdir(soundnamepath+soundname, false, false);
 					sound=new byte[getlong(soundzipdir,soundzipidx[soundnuminzip]+24)];
 					unpack(soundcon, soundzipdir, soundzipidx[soundnuminzip], sound, 0, false);
 					menunum=-2;
@@ -461,7 +460,7 @@ class ReadPlay extends Canvas implements Runnable {
 				if(size==0) {
 					sound=new byte[mp3c*8000];
 					mp3=new MP3(this);
-					size=mp3.decode(soundnamepath,soundname,sound);
+					size=mp3.decode(this.soundnamepath=soundnamepath,this.soundname=soundname,sound);
 					if(size==0) {mp3.exit(); mp3=null; sound=null; return result;}
 					if(mp3.is.available()>10) {fyesno=14; fmessage=24; fpaint=false;}
 					else {mp3.exit(); mp3=null;}
@@ -1785,15 +1784,16 @@ class ReadPlay extends Canvas implements Runnable {
 							PgDn(false,true);
 						} else menupos++;
 					}
-				} else if(ftext) {
+				} else if((con=loadzipdir(path+list[idx[menupos]&f3ff],ftext,false))==null) {fmessage=14; fyesno=-1; menupos++;}
+				else if(ftext) {
 					zipnamepath=path;
-					txtcon=loadzipdir(path+(zipname=list[idx[menupos]&f3ff]),ftext,false);
+					txtcon=con; zipname=list[idx[menupos]&f3ff];
 					menunum=-1;
 					numinzip=1;
 					menupos=1;
 				} else {
 					soundnamepath=path;
-					soundcon=loadzipdir(path+(soundname=list[idx[menupos]&f3ff]),ftext,false);
+					soundcon=con; soundname=list[idx[menupos]&f3ff];
 					menunum=-2;
 					soundnuminzip=1;
 					menupos=1;
@@ -1855,13 +1855,14 @@ class ReadPlay extends Canvas implements Runnable {
 	{
 		short[] idx=soundnuminzip>0?soundzipidx:soundidx;
 		if(idx==null) return;
+		int skip=soundnuminzip>0?fdir:fdir|fzip; // a zip's entries are offsets, a list's flags mark folders and zips
 		int num=1;
 		if(next) {
 			if(frnd) {
 				int i;
 				for(i=0;i<tryloop;i++) {
 					num=Math.abs(random.nextInt()%idx[0])+1;
-					if(num!=soundnamenum&&(idx[num]&fdir)==0) break;
+					if(num!=soundnamenum&&(idx[num]&skip)==0) break;
 				}
 				if(i==tryloop) return;
 			} else {
@@ -1871,7 +1872,7 @@ class ReadPlay extends Canvas implements Runnable {
 					if(next) num++; else num--;
 					if(num>idx[0]) num=1;
 					if(num<1) num=idx[0];
-					if((idx[num]&fdir)==0) break;
+					if((idx[num]&skip)==0) break;
 				}
 				if(i==tryloop) return;
 			}
@@ -1883,11 +1884,11 @@ class ReadPlay extends Canvas implements Runnable {
 			sound=new byte[getlong(soundzipdir,soundzipidx[num]+24)];
 			unpack(soundcon,soundzipdir,soundzipidx[num],sound,0,false);
 			soundnuminzip=num;
-			menupos=num;
+			menupos=num+1;
 			loadsound(null,null,num,false,0);
 		} else {
 			String name=soundlist[soundidx[num]&f3ff];
-			menupos=num;
+			menupos=num+1;
 			loadsound(soundpath,name,num,false,0);
 		}
 		if(fstat) {repaint(); serviceRepaints();}
@@ -2048,10 +2049,10 @@ class ReadPlay extends Canvas implements Runnable {
 						}
 					} catch(DataFormatException e) {
 						fmessage=14; repaint(); serviceRepaints();
-						return 0;
+						stream.close(); return 0;
 					}
 				} while(size<unpacked&&inflate!=0&&packed>0);
-				if(size<unpacked) {fmessage=14; repaint(); serviceRepaints(); return 0;}
+				if(size<unpacked) {fmessage=14; repaint(); serviceRepaints(); stream.close(); return 0;}
 			} else if(tofile) {
 				int read;
 				do {
@@ -2075,7 +2076,7 @@ class ReadPlay extends Canvas implements Runnable {
 			for(int i=1;i<=soundzipidx[0];i++) {
 				entry=soundzipidx[i];
 				String entryname=new String(soundzipdir,entry+46,getshort(soundzipdir,entry+28));
-				if(!inzipdir(entryname)) continue;
+				if(!inzipdir(entryname)||entryname.endsWith("/")) continue;
 				if(fsiemens) {
 					if(File.spaceAvailable()<getlong(soundzipdir,entry+24)+10000) break;
 					handle=file.open(dir+entryname);

@@ -53,7 +53,7 @@ public class MP3Test {
 		assertTrue(at("tone.mp3")); assertEquals(0,p.fyesno); assertNull(p.mp3); assertEquals(us(pcm.length),p.player.getDuration());
 		p.mp3c=10; go("tone.mp3"); Phone.key(-26);
 		int c=(80000-44)/(ch*1152)*ch*1152;
-		assertEquals(14,p.fyesno); assertEquals(us(c),p.player.getDuration());
+		assertEquals(14,p.fyesno); assertEquals(us(c),p.player.getDuration()); assertEquals("tone.mp3",p.soundname);
 		Phone.key(-1);
 		assertEquals(0,p.fyesno); assertNull(p.mp3); assertEquals(us(pcm.length-c),p.player.getDuration()); Phone.key(-11);
 	}
