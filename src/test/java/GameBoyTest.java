@@ -59,11 +59,13 @@ public class GameBoyTest {
 		assertEquals(W,screen(2,2)); assertEquals(0,screen(75,67));
 	}
 	@Test public void a2KeysReachTheGame() {
-		int y=CPU.hr[0],x=CPU.hr[1];	// turned with the picture: phone right is up, up is left
-		keys(R); z(100); assertTrue(CPU.hr[0]<y);
-		keys(U); z(100); assertTrue(CPU.hr[1]<x);
-		keys(L); z(100); assertTrue(CPU.hr[0]>=y);
-		keys(D); z(100); assertTrue(CPU.hr[1]>=x);
+		for(int[] k: new int[][] {{R,U,L,D},{'6','2','4','8'}}) {
+			int y=CPU.hr[0],x=CPU.hr[1];	// turned with the picture: phone right is up, up is left
+			keys(k[0]); z(100); assertTrue(CPU.hr[0]<y);
+			keys(k[1]); z(100); assertTrue(CPU.hr[1]<x);
+			keys(k[2]); z(100); assertTrue(CPU.hr[0]>=y);
+			keys(k[3]); z(100); assertTrue(CPU.hr[1]>=x);
+		}
 		keys('5','0','*','#'); z(100); assertEquals(15,CPU.mainRam[0]);
 	}
 	@Test public void a3MenuFpsAndResume() {
