@@ -447,6 +447,7 @@ class ReadPlay extends Canvas implements Runnable {
 	{
 		boolean result=true;
 		if(player!=null) {player.deallocate(); player.close(); player=null;}
+		if(fmp3&&size==0) {fmp3=false; mp3.exit(); mp3=null;}
 		soundlastnum=this.soundnamenum;
 		this.soundnamenum=soundnamenum;
 		try {
@@ -462,7 +463,7 @@ class ReadPlay extends Canvas implements Runnable {
 					mp3=new MP3(this);
 					size=mp3.decode(this.soundnamepath=soundnamepath,this.soundname=soundname,sound);
 					if(size==0) {mp3.exit(); mp3=null; sound=null; return result;}
-					if(mp3.is.available()>10) {fyesno=14; fmessage=24; fpaint=false;}
+					if(mp3.is.available()>10) {fyesno=14; fmessage=24; fpaint=false; fmp3=true;}
 					else {mp3.exit(); mp3=null;}
 				}
 				player=Manager.createPlayer(new ByteArrayInputStream(sound,0,size),"audio/x-mid");
@@ -678,16 +679,9 @@ class ReadPlay extends Canvas implements Runnable {
 				} catch(IOException e) {}
 			}
 			wavexit(wavsize); break;
-		case 14: fyesno=0; if(sym==-1) {
-			try {
-				do {
-					int size=mp3.decode(null,null,sound);
-					if(size==0) break;
-					loadsound(null,null,0,true,size);
-				} while(mp3.is.available()>10);
-			} catch(IOException e) {}
-			mp3.exit(); mp3=null;
-		} break;
+		case 14: fyesno=0; if(sym!=-1) {fmp3=false; mp3.exit(); mp3=null;}
+			if(player.getState()!=Player.STARTED) nextsound(true);
+			break;
 		default: fyesno=0; break;
 		}
 		if(fyesno==0) fmessage=0;
@@ -1853,6 +1847,13 @@ class ReadPlay extends Canvas implements Runnable {
 
 	void nextsound(boolean next)
 	{
+		if(fmp3&&player.getState()!=Player.STARTED) { // a decoded MP3 chunk ended: the next one, once 'go on decoding?' is answered
+			if(fyesno==14) return;
+			int size=mp3.decode(null,null,sound);
+			try {fmp3=size>0&&mp3.is.available()>10;} catch(IOException e) {fmp3=false;}
+			if(!fmp3) {mp3.exit(); mp3=null;}
+			if(size>0) {loadsound(null,null,soundnamenum,true,size); repaint(); serviceRepaints(); return;}
+		}
 		short[] idx=soundnuminzip>0?soundzipidx:soundidx;
 		if(idx==null) return;
 		int skip=soundnuminzip>0?fdir:fdir|fzip; // a zip's entries are offsets, a list's flags mark folders and zips
@@ -2364,6 +2365,7 @@ class ReadPlay extends Canvas implements Runnable {
 		handle=0;
 		wavsize=0;
 		os=null;
+		if(fmp3) {fmp3=false; mp3.exit();}
 		try {
 			sound=new byte[mp3c*8000];
 			mp3=new MP3(this);

@@ -54,8 +54,10 @@ public class MP3Test {
 		p.mp3c=10; go("tone.mp3"); Phone.key(-26);
 		int c=(80000-44)/(ch*1152)*ch*1152;
 		assertEquals(14,p.fyesno); assertEquals(us(c),p.player.getDuration()); assertEquals("tone.mp3",p.soundname);
-		Phone.key(-1);
-		assertEquals(0,p.fyesno); assertNull(p.mp3); assertEquals(us(pcm.length-c),p.player.getDuration()); Phone.key(-11);
+		int n=p.soundnamenum; Phone.key(-1);
+		assertEquals(0,p.fyesno); assertEquals(us(c),p.player.getDuration()); // the first chunk plays on, the next follows its end
+		for(int i=0;i<50&&p.mp3!=null;i++) Thread.sleep(100);
+		assertNull(p.mp3); assertEquals(us(pcm.length-c),p.player.getDuration()); assertEquals(n,p.soundnamenum); Phone.key(-11);
 	}
 
 	@Test public void wav() throws Exception {
