@@ -15,6 +15,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -389,7 +390,7 @@ class ReadPlay extends Canvas implements Runnable {
 						this.filenamepath="0"+this.filenamepath.substring(1);
 					txtcon=(StreamConnection)Connector.open("file:///"+this.filenamepath+this.filename);
 					txtis=txtcon.openInputStream();
-					if(txtis.available()<=0) return false;
+					if(txtis.available()<=0) {txtis.close(); txtcon.close(); return false;}
 					text=new byte[textend=txtis.available()];
 					txtis.read(text,0,textend);
 					txtis.close(); txtcon.close();
@@ -475,7 +476,7 @@ class ReadPlay extends Canvas implements Runnable {
 			volume=(VolumeControl)player.getControl("VolumeControl");
 			volume.setLevel(vol);
 			if(bstart||fautoplay) {player.start(); fplay=true;}
-		} catch(IOException e) {} catch(MediaException e) {}
+		} catch(IOException e) {result=false;} catch(MediaException e) {result=false;}
 		return result;
 	}
 
@@ -1741,7 +1742,7 @@ class ReadPlay extends Canvas implements Runnable {
 					if(ftext) {
 						if(!list[idx[menupos]&f3ff].toUpperCase().endsWith(".GB")&&!list[idx[menupos]&f3ff].toUpperCase().endsWith(".GBC")) {
 							if(!list[idx[menupos]&f3ff].toUpperCase().endsWith(".Z80")&&!list[idx[menupos]&f3ff].toUpperCase().endsWith(".SNA")) {
-								loadtext(path,filelist[fileidx[menupos]&f3ff],0);
+								if(!loadtext(path,filelist[fileidx[menupos]&f3ff],0)) loadtext(null,fenglish?helpeng:helptxt,0);
 								fpaint=false;
 								fmenu=false;
 								bookscreen(textpos);
@@ -1982,10 +1983,10 @@ class ReadPlay extends Canvas implements Runnable {
 		byte[] end=new byte[pk0506size];
 		try {
 			int skip;
-			if((skip=stream.available()-pk0506size)<0) return null;
+			if((skip=stream.available()-pk0506size)<0) {stream.close(); connection.close(); return null;}
 			stream.skip(skip);
 			stream.read(end,0,pk0506size);
-			if(getlong(end,0)!=pk0506) return null;
+			if(getlong(end,0)!=pk0506) {stream.close(); connection.close(); return null;}
 			int offset=getlong(end,16);
 			stream.close();
 			InputStream stream1=connection.openInputStream();
@@ -1996,7 +1997,7 @@ class ReadPlay extends Canvas implements Runnable {
 				stream1.read(zipdir,0,zipdir.length);
 				int num=1,pos=0;
 				for(int i=1;i<zipidx.length;i++) {
-					if(getlong(zipdir,pos)!=pk0102) return null;
+					if(getlong(zipdir,pos)!=pk0102) {stream1.close(); connection.close(); return null;}
 					zipidx[num++]=(short)pos;
 					pos+=pk0102size+getshort(zipdir,pos+28)+getshort(zipdir,pos+30)+getshort(zipdir,pos+32);
 				}
@@ -2007,7 +2008,7 @@ class ReadPlay extends Canvas implements Runnable {
 				stream1.read(soundzipdir,0,soundzipdir.length);
 				int num=1,pos=0;
 				for(int i=1;i<soundzipidx.length;i++) {
-					if(getlong(soundzipdir,pos)!=pk0102) return null;
+					if(getlong(soundzipdir,pos)!=pk0102) {stream1.close(); connection.close(); return null;}
 					soundzipidx[num++]=(short)pos;
 					pos+=pk0102size+getshort(soundzipdir,pos+28)+getshort(soundzipdir,pos+30)+getshort(soundzipdir,pos+32);
 				}
@@ -2461,7 +2462,7 @@ class ReadPlay extends Canvas implements Runnable {
 			if(play.fslideshow) {
 				if(play.timeslide>0) play.timeslide--;
 				else {
-					play.PgDn(true,true);
+					Display.getDisplay(play.main).callSerially(new Runnable() {public void run() {play.PgDn(true,true);}}); // with the keys, on the event thread
 					play.timeslide=play.slideshow;
 				}
 			}

@@ -109,8 +109,8 @@ public class ReaderTest {
 		keys(ReadPlay.K_FIRE,'6');
 		assertTrue(p.fslideshow);
 		for(int i=0;i<=p.slideshow1;i++) p.timerslide.run();
-		assertTrue(p.textpos>mark);
 		keys(ReadPlay.K_FIRE,ReadPlay.K_FIRE);
+		assertTrue(p.textpos>mark);
 		assertFalse(p.fslideshow||p.fstat);
 	}
 
@@ -160,5 +160,10 @@ public class ReaderTest {
 		assertEquals(pos,p.textpos);
 		assertTrue(p.fenglish);
 		assertEquals(1,p.light);
+		Phone.put("BOOKS/E.TXT",new byte[0]);
+		keys(ReadPlay.K_SOFT_RIGHT,ReadPlay.K_FIRE);
+		while(p.menupos<2||!p.filelist[p.fileidx[p.menupos-1]&ReadPlay.f3ff].equals("E.TXT")) {Phone.screen(); keys(ReadPlay.K_DOWN);}
+		keys(ReadPlay.K_FIRE,'8');	// an empty text: the help, and keys go on
+		assertTrue(p.filename==null&&p.textpos>0);
 	}
 }
