@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 class ChipGrafico {
 	static int[] backBuffer;
 	static byte[] videoRam,pal=new byte[128];
@@ -10,7 +12,7 @@ class ChipGrafico {
 
 	// d-pad turned with the picture (phone right = up, up = left); A 5/fire, B 0, Select *, Start #
 	void keyGB(int sym, int ga, boolean pressed) {
-		int b=sym=='5'||sym==-26||ga==8?16:sym=='0'?32:sym=='*'?64:sym=='#'?128:sym==-59||sym=='2'||ga==1?2:sym==-62||sym=='6'||ga==5?4:sym==-60||sym=='8'||ga==6?1:sym==-61||sym=='4'||ga==2?8:0;
+		int b=sym=='5'||sym==ReadPlay.K_FIRE||ga==Canvas.FIRE?16:sym=='0'?32:sym=='*'?64:sym=='#'?128:sym==ReadPlay.K_UP||sym=='2'||ga==Canvas.UP?2:sym==ReadPlay.K_RIGHT||sym=='6'||ga==Canvas.RIGHT?4:sym==ReadPlay.K_DOWN||sym=='8'||ga==Canvas.DOWN?1:sym==ReadPlay.K_LEFT||sym=='4'||ga==Canvas.LEFT?8:0;
 		if(b==0) return;
 		if(pressed) {keys|=b; rel&=~b; rl&=~b; CPU.hr[0x10f]|=16;} else rel|=b;
 	}

@@ -579,7 +579,7 @@ class ReadPlay extends Canvas implements Runnable {
 
 	void golabels(int num)
 	{
-		if(lastkey==-1) gotos(page[pagemax+num]); else {page[pagemax+num]=textpos; menuexit(true);}
+		if(lastkey==K_SOFT_LEFT) gotos(page[pagemax+num]); else {page[pagemax+num]=textpos; menuexit(true);}
 	}
 
 	void gotos(int pos)
@@ -599,12 +599,12 @@ class ReadPlay extends Canvas implements Runnable {
 	void yesno(int sym)
 	{
 		switch(fyesno) {
-		case 1: fyesno=0; if(sym==-1) {
+		case 1: fyesno=0; if(sym==K_SOFT_LEFT) {
 			fmessage=2; repaint(); serviceRepaints();
 			if(menunum==0) {delete(path,filelist,fileidx); filelist=null;} else {delete(soundpath,soundlist,soundidx); soundlist=null;}
 			menupos=1;
 		} break;
-		case 2: fyesno=0; if(sym==-1) {
+		case 2: fyesno=0; if(sym==K_SOFT_LEFT) {
 			fmessage=2; repaint(); serviceRepaints();
 			if(menunum==0) {unzip(path+filelist[fileidx[menupos-1]&f3ff]); filelist=null;} else {if((temps=soundlist[soundidx[menupos-1]&f3ff]).toUpperCase().endsWith(".MP3")) mp3towav(soundpath,temps); else unzip(soundpath+temps); soundlist=null;}
 			menupos=1;
@@ -630,15 +630,15 @@ class ReadPlay extends Canvas implements Runnable {
 			case K_SOFT_LEFT: inputdel(fmessage=cmessage,1,4); break;
 			default: return;
 			} break;
-		case 5: fyesno=0; if(sym!=-1) {if(bcolor) foncolor=color; else bkcolor=color;} break;
+		case 5: fyesno=0; if(sym!=K_SOFT_LEFT) {if(bcolor) foncolor=color; else bkcolor=color;} break;
 		case 6: fyesno=fmessage=0;
-			if(sym!=-4&&sym!=-26&&(sym<'0'||sym>'9')) break;
+			if(sym!=K_SOFT_RIGHT&&sym!=K_FIRE&&(sym<'0'||sym>'9')) break;
 			if(z80.mem==null) z80.loadrom();
 			if(sym-'0'>=0) loadsave(sym-'0',false);
 			z80start(true);
 			return;
 		case 7: fyesno=fmessage=0;
-			if(sym!=-4&&sym!=-26&&(sym<'0'||sym>'9')) break;
+			if(sym!=K_SOFT_RIGHT&&sym!=K_FIRE&&(sym<'0'||sym>'9')) break;
 			if(z80.mem!=null) {
 				z80.saveZ80(fz128?z80.zx:z80.mem,fz128?0:81920);
 				if(sym-'0'>=0) {fmessage=2; repaint(); serviceRepaints(); loadsave(sym-'0',true);}
@@ -659,16 +659,16 @@ class ReadPlay extends Canvas implements Runnable {
 			if(fzxkey>0) key[keynumber+(zxkeyalt?17:0)]=getkeyval(keydata,fzxkey);
 			break;
 		}
-		case 10: fyesno=0; if(sym==-1) {
+		case 10: fyesno=0; if(sym==K_SOFT_LEFT) {
 			try {if(fsiemens) {offsound=paramlength; File.truncate(inihandle,paramlength);}} catch(IOException e) {}
 			offile=0; saveparam();
 		} break;
 		case 12: fyesno=0;
-			if(sym==-4||sym==-26) sym='0';
+			if(sym==K_SOFT_RIGHT||sym==K_FIRE) sym='0';
 			if(sym>='0'&&sym<='9') loadtext(null,Integer.toString(sym-'0')+".TXT",0);
 			break;
 		case 13: fyesno=0;
-			if(sym==-1) {
+			if(sym==K_SOFT_LEFT) {
 				int headerlen=MP3.riffHeader.length;
 				try {
 					do {
@@ -680,7 +680,7 @@ class ReadPlay extends Canvas implements Runnable {
 				} catch(IOException e) {}
 			}
 			wavexit(wavsize); break;
-		case 14: fyesno=0; if(sym!=-1) {fmp3=false; mp3.exit(); mp3=null;}
+		case 14: fyesno=0; if(sym!=K_SOFT_LEFT) {fmp3=false; mp3.exit(); mp3=null;}
 			if(player.getState()!=Player.STARTED) nextsound(true);
 			break;
 		default: fyesno=0; break;
