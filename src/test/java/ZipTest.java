@@ -108,8 +108,9 @@ public class ZipTest {
 		for(int i=0;i<40&&(p.menupos<2||!p.soundlist[p.soundidx[p.menupos-1]&ReadPlay.f3ff].equals("A.WAV"));i++) keys(ReadPlay.K_DOWN);
 		keys(ReadPlay.K_FIRE);
 		for(int i=0;i<2;i++) {int n=p.soundnamenum; for(int j=0;j<50&&p.soundnamenum==n;j++) Thread.sleep(20); assertNotEquals(n,p.soundnamenum);}
-		assertEquals(javax.microedition.media.Player.STARTED,p.player.getState());
-		assertEquals(p.soundnamenum+1,p.menupos);
+		boolean started=false;	// the tracks change every 0.1 s: a check between two of them waits for the next one's start
+		for(int j=0;j<50&&!started;j++) {javax.microedition.media.Player q=p.player; started=q!=null&&q.getState()==javax.microedition.media.Player.STARTED&&p.soundnamenum+1==p.menupos; if(!started) Thread.sleep(5);}
+		assertTrue(started);
 		keys(ReadPlay.K_CALL);
 	}
 
