@@ -382,7 +382,7 @@ class ReadPlay extends Canvas implements Runnable {
 					unpack(txtcon, zipdir, zipidx[this.numinzip], text, 0, false);
 					if(zipdir!=null) {
 						int len=Math.min(symnamemax-1,getshort(zipdir,zipidx[this.numinzip]+28));
-						System.arraycopy(zipdir,zipidx[this.numinzip]+46,getsym,zxcstart,len);
+						System.arraycopy(zipdir,zipidx[this.numinzip]+pk0102size,getsym,zxcstart,len);
 						getsym[zxcstart+len]=0;
 					}
 				} else {
@@ -418,7 +418,7 @@ class ReadPlay extends Canvas implements Runnable {
 		return true;
 	}
 
-	// splits the ini text into lines; fonidx[224..] holds the start of each group of lines
+	// splits the ini text into lines; fonidx[fonmax..] holds the start of each group of lines
 	boolean loadini() {
 		int pos,group,line;
 		try {
@@ -1348,7 +1348,7 @@ class ReadPlay extends Canvas implements Runnable {
 		for(int j=0;sign[str=fonidx[list+j]]!=0;j++)
 		{
 			textout(menux,y,sign,str,0,0);
-			if(j==1) {if(soundnuminzip>0&&soundzipdir!=null&&soundnuminzip<=soundzipidx[0]) textout(menux+textsize(sign,str,0),y,soundzipdir,soundzipidx[soundnuminzip]+46,0,getshort(soundzipdir,soundzipidx[soundnuminzip]+28)); y+=staty;}
+			if(j==1) {if(soundnuminzip>0&&soundzipdir!=null&&soundnuminzip<=soundzipidx[0]) textout(menux+textsize(sign,str,0),y,soundzipdir,soundzipidx[soundnuminzip]+pk0102size,0,getshort(soundzipdir,soundzipidx[soundnuminzip]+28)); y+=staty;}
 			else if(j==2) {if(getsym[zxcstart]!=0) textout(menux+textsize(sign,str,0),y,getsym,zxcstart,0,0); y+=staty;}
 			y+=staty;
 		}
@@ -1388,7 +1388,7 @@ class ReadPlay extends Canvas implements Runnable {
 		short count=idx[0];
 		for(int n=0;i<=count&&n<onpage;i++,n++) {
 			if(i==0) textout(menux,y+=fonsizey+2,slash,0,92,0);
-			else textout(menux,y+=fonsizey+2,str,idx[i]+46,0,getshort(str,idx[i]+28));
+			else textout(menux,y+=fonsizey+2,str,idx[i]+pk0102size,0,getshort(str,idx[i]+28));
 		}
 		menuy=count+1;
 		if(menupage!=0) textout(10,fonsizey+7,symup,0,0,0);
@@ -1440,7 +1440,7 @@ class ReadPlay extends Canvas implements Runnable {
 			if(menupos==1) {numinzip=0; menunum=0; menupos=1;}
 			else {
 				// last four characters of the entry name, lower case
-				int ext=getlong(zipdir,zipidx[menupos-1]+46+getshort(zipdir,zipidx[menupos-1]+28)-4)|0x20202020;
+				int ext=getlong(zipdir,zipidx[menupos-1]+pk0102size+getshort(zipdir,zipidx[menupos-1]+28)-4)|0x20202020;
 				if(ext>>8==6448942) { // ".gb"
 					CPU.rom=new byte[getlong(zipdir,zipidx[menupos-1]+24)];
 					unpack(txtcon,zipdir,zipidx[menupos-1],CPU.rom,0,false);
@@ -2030,8 +2030,8 @@ class ReadPlay extends Canvas implements Runnable {
 		try {
 			InputStream stream=connection.openInputStream();
 			stream.skip(offset);
-			stream.read(sign,224,30);
-			stream.skip(getshort(sign,250)+getshort(sign,252));
+			stream.read(sign,fonmax,30);
+			stream.skip(getshort(sign,fonmax+26)+getshort(sign,fonmax+28));
 			if(packed!=unpacked) {
 				int inflate;
 				do {
@@ -2077,7 +2077,7 @@ class ReadPlay extends Canvas implements Runnable {
 		try {
 			for(int i=1;i<=soundzipidx[0];i++) {
 				entry=soundzipidx[i];
-				String entryname=new String(soundzipdir,entry+46,getshort(soundzipdir,entry+28));
+				String entryname=new String(soundzipdir,entry+pk0102size,getshort(soundzipdir,entry+28));
 				if(!inzipdir(entryname)||entryname.endsWith("/")) continue;
 				if(fsiemens) {
 					if(File.spaceAvailable()<getlong(soundzipdir,entry+24)+10000) break;
