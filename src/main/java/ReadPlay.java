@@ -359,9 +359,9 @@ class ReadPlay extends Canvas implements Runnable {
 				fdelcr=false;
 				for(int i=0;i<zaklmax;i++) page[pagemax+i]=0;
 				offile=0;
-				pageend=pagestart=textcachepos=textpagepos=textnextpos=textpos=0;
+				pageend=pagestart=textpagepos=textnextpos=textpos=0;
 				this.numinzip=0;
-				textcachepos--;
+				textcachepos=-1;
 			} else {
 				if(fnofiles) return false;
 				if(this.filename==null) fdelcr=true;
@@ -371,8 +371,7 @@ class ReadPlay extends Canvas implements Runnable {
 				if(bstart) offile=loadparam();
 				textpagepos=textnextpos=textpos;
 				pageend=pagestart=0;
-				textcachepos=0;
-				textcachepos--;
+				textcachepos=-1;
 				z80.zx=null; z80.mem=null;
 				text=null; gbexit();
 				System.gc();
@@ -585,9 +584,8 @@ class ReadPlay extends Canvas implements Runnable {
 	void gotos(int pos)
 	{
 		if(pos>=textend) pos=textend-1;
-		textcachepos=0;
 		pageend=pagestart=0;
-		textcachepos--;
+		textcachepos=-1;
 		textpos=pos;
 		textnextpos=pos;
 		textpagepos=pos;
@@ -1051,7 +1049,7 @@ class ReadPlay extends Canvas implements Runnable {
 			getsym[pos3+i]=(byte)((fbigfont?176:208)+i);
 		}
 		if(fbigfont) for(int i='a';i<='z';i++) getsym[i]=(byte)(i-64);
-		if(codepage!=1) {getsym[240]=(byte)('%');getsym[241]=(byte)('E');}
+		if(codepage!=1) {getsym[240]='%';getsym[241]='E';}
 	}
 
 	// finds where the screen line starting at cur ends, with word wrap and hyphenation
@@ -1367,7 +1365,7 @@ class ReadPlay extends Canvas implements Runnable {
 		y+=2;
 		if(menupos==0) menupos++;
 		int i=menupage=(menupos-1)/onpage*onpage;
-		short count=name!=null&&idx!=null&&name.length>0&&idx.length>0?idx[0]:(short)0;
+		short count=name!=null&&idx!=null&&name.length>0&&idx.length>0?idx[0]:0;
 		for(int n=0;i<=count&&n<onpage;i++,n++) {
 			if(i==0) textout(menux,y+=fonsizey+2,slash,0,92,0);
 			else textout(menux,y+=fonsizey+2,tobytes(name[idx[i]&f3ff].toUpperCase()),0,(idx[i]&fdir)==0?0:92,0);
