@@ -999,7 +999,7 @@ class ReadPlay extends Canvas implements Runnable {
 		if(paint) bookscreen(textnextpos);
 	}
 
-	void rotate2()
+	void rotateback()
 	{
 		if(scrrot==null) scrrot=new int[screenlength];
 		System.arraycopy(screen,0,scrrot,0,screenlength);
@@ -1180,7 +1180,7 @@ class ReadPlay extends Canvas implements Runnable {
 				g2.drawImage(image, 0, 0, 20); return;
 			}
 			if(fmessage!=0) {
-				if(frotate) {if(fc65) rotate2(); else rotate();}
+				if(frotate) {if(fc65) rotateback(); else rotate();}
 				if(lastcodepage!=0) prepgetsym(0);
 				message(sign,fonidx[fonidx[fonmax]+fmessage],0,3);
 				if(fyesno==0) fmessage=0; fpaint=true;
@@ -1202,7 +1202,7 @@ class ReadPlay extends Canvas implements Runnable {
 					default:
 						showsystem(); break;
 					}
-				} else if(frotate) {if(fc65) rotate2(); else rotate();}
+				} else if(frotate) {if(fc65) rotateback(); else rotate();}
 				menucursor();
 			} else if(textpos!=textcachepos) {
 				bookscreen(textpos); textpagepos=textnextpos;
@@ -1304,14 +1304,14 @@ class ReadPlay extends Canvas implements Runnable {
 
 	boolean issoundfile(String str) {return str.endsWith(".MID")||str.endsWith(".WAV")||str.endsWith(".IMY")||str.endsWith(".AMR")||str.endsWith(".MP3")||str.endsWith(".ACC");}
 
-	short[] getidx(String path,String[] name,boolean fonmp)
+	short[] getidx(String path,String[] name,boolean ftext)
 	{
 		short[] idx=new short[name==null?1:name.length+1];
 		int i=0,j;
 		if(idx.length>1)
 		try {
 		for(j=0;j<name.length;j++) if(File.isDirectory(path+name[j])) idx[++i]=(short)(fdir|j);
-		for(j=0;j<name.length;j++) if(!File.isDirectory(path+name[j])) if(name[j].toUpperCase().endsWith(".ZIP")) idx[++i]=(short)(fzip|j); else if(fshowidx||!name[j].toUpperCase().endsWith(".IDX")) if(fonmp) {if(fshowmid||!issoundfile(name[j].toUpperCase())) idx[++i]=(short)j;} else if(issoundfile(name[j].toUpperCase())) idx[++i]=(short)j;
+		for(j=0;j<name.length;j++) if(!File.isDirectory(path+name[j])) if(name[j].toUpperCase().endsWith(".ZIP")) idx[++i]=(short)(fzip|j); else if(fshowidx||!name[j].toUpperCase().endsWith(".IDX")) if(ftext) {if(fshowmid||!issoundfile(name[j].toUpperCase())) idx[++i]=(short)j;} else if(issoundfile(name[j].toUpperCase())) idx[++i]=(short)j;
 		} catch(IOException e) {}
 		idx[0]=(short)i;
 		return idx;
@@ -1951,7 +1951,7 @@ class ReadPlay extends Canvas implements Runnable {
 		return bs[pos]&0xff|(bs[pos+1]&0xff)<<8|(bs[pos+2]&0xff)<<16|(bs[pos+3]&0xff)<<24;
 	}
 
-	void int2bytes(int value,byte[] bs,int pos)
+	void setint3b(int value,byte[] bs,int pos)
 	{
 		bs[pos]=(byte)value;
 		bs[pos+1]=(byte)(value>>8);
@@ -2147,7 +2147,7 @@ class ReadPlay extends Canvas implements Runnable {
 						len=4;
 					} else len=0;
 					page[pagemax]=textpos;
-					for(int i=0;i<zaklmax;i++,len+=3) int2bytes(page[pagemax+i],bs,len);
+					for(int i=0;i<zaklmax;i++,len+=3) setint3b(page[pagemax+i],bs,len);
 					inifile.write(inihandle,bs,0,len);
 					if(fnew) {
 						byte[] name=tobytes((filenamepath+filename).toUpperCase());
@@ -2420,7 +2420,7 @@ class ReadPlay extends Canvas implements Runnable {
 	{
 		if(percent<0) percent=0;
 		if(percent>100) percent=100;
-		if(frotate) {if(fc65) rotate2(); else rotate();}
+		if(frotate) {if(fc65) rotateback(); else rotate();}
 		int y0=(height-98)>>1;
 		int x0=((width-fonsizey)>>1)+20;
 		window(y0,x0,98,fonsizey);
@@ -2432,7 +2432,7 @@ class ReadPlay extends Canvas implements Runnable {
 		repaint(); serviceRepaints();
 	}
 
-	short[] getidxjsr(boolean fonmp)
+	short[] getidxjsr(boolean ftext)
 	{
 		return null;
 	}
