@@ -4,9 +4,9 @@ class ChipGrafico {
 	static int[] backBuffer;
 	static byte[] videoRam,pal=new byte[128];
 	static int width=132,height=160,keys,rel,rl;
-	static final int[] G={0xffffff,0xaaaaaa,0x555555,0};
+	static final int[] SHADES={0xffffff,0xaaaaaa,0x555555,0};
 	int wl;
-	int[] bg=new int[160],bc=new int[160],lb=new int[160],s=new int[10];
+	int[] bg=new int[160],bc=new int[160],lb=new int[160],sprites=new int[10];
 
 	ChipGrafico(Object x) {}
 
@@ -39,21 +39,21 @@ class ChipGrafico {
 				c=v[t]>>b&1|(v[t+1]>>b&1)<<1;
 			}
 			bg[x]=c|a&128;
-			lb[x]=bc[x]=g?col((a&7)*4+c):G[h[0x147]>>c*2&3];
+			lb[x]=bc[x]=g?col((a&7)*4+c):SHADES[h[0x147]>>c*2&3];
 		}
 		if(w) wl++;
 		if((l&2)!=0) {
-			for(i=0;i<160&&n<10;i+=4) if((y=ly-(h[i]&255)+16)>=0&&y<z) s[n++]=i;
-			if(!g) for(i=1;i<n;i++) for(k=i;k>0&&(h[s[k-1]+1]&255)>(h[s[k]+1]&255);k--) {t=s[k]; s[k]=s[k-1]; s[k-1]=t;}
+			for(i=0;i<160&&n<10;i+=4) if((y=ly-(h[i]&255)+16)>=0&&y<z) sprites[n++]=i;
+			if(!g) for(i=1;i<n;i++) for(k=i;k>0&&(h[sprites[k-1]+1]&255)>(h[sprites[k]+1]&255);k--) {t=sprites[k]; sprites[k]=sprites[k-1]; sprites[k-1]=t;}
 			while(--n>=0) {
-				i=s[n]; a=h[i+3]; y=ly-(h[i]&255)+16;
+				i=sprites[n]; a=h[i+3]; y=ly-(h[i]&255)+16;
 				if((a&64)!=0) y=z-1-y;
 				t=((h[i+2]&255)&(z==16?254:255))*16+y*2+(g&&(a&8)!=0?0x2000:0);
 				for(k=0;k<8;k++) {
 					x=(h[i+1]&255)-8+k;
 					b=(a&32)!=0?k:7-k;
 					if(x<0||x>159||(c=v[t]>>b&1|(v[t+1]>>b&1)<<1)==0) continue;
-					lb[x]=(bg[x]&3)!=0&&(g?(l&1)!=0&&((a|bg[x])&128)!=0:(a&128)!=0)?bc[x]:g?col(32+(a&7)*4+c):G[h[(a&16)!=0?0x149:0x148]>>c*2&3];
+					lb[x]=(bg[x]&3)!=0&&(g?(l&1)!=0&&((a|bg[x])&128)!=0:(a&128)!=0)?bc[x]:g?col(32+(a&7)*4+c):SHADES[h[(a&16)!=0?0x149:0x148]>>c*2&3];
 				}
 			}
 		}

@@ -17,7 +17,7 @@ class MP3 {
 	//is: the MP3 at the end of the last frame put out; in: what JLayer reads ahead of it
 	int decode(String path, String name, byte[] out)
 	{
-		int n=44,l,i;
+		int n=riffHeader.length,l,i;
 		try {
 			if(path!=null) {
 				exit();
@@ -42,7 +42,7 @@ class MP3 {
 			}
 		} catch(Exception e) {sb=null;}
 		try {if(sb==null) is.skip(is.available());} catch(Exception e) {}
-		if(n<45) return 0;
+		if(n<=riffHeader.length) return 0;
 		head(n-1,out);
 		return n;
 	}
@@ -51,7 +51,7 @@ class MP3 {
 	{
 		int c=dec.getOutputChannels(),r=dec.getOutputFrequency();
 		put(4,size-7); put(22,c); put(24,r); put(28,r*c*2); put(32,c*2|1<<20); put(40,size-43);
-		System.arraycopy(riffHeader,0,b,0,44);
+		System.arraycopy(riffHeader,0,b,0,riffHeader.length);
 	}
 
 	void put(int o, int v) {for(int i=0;i<4;i++) riffHeader[o+i]=(byte)(v>>8*i);}

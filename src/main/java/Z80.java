@@ -11,7 +11,7 @@ class Z80 {
 	// R: B C D E H L F A IXh IXl IYh IYl; A_: the other set
 	int[] R=new int[12],A_=new int[8],pg=new int[4],sz=new int[256],szp=new int[256],ay=new int[16];
 	int pc,sp,ir,rr,r7,im,xo,t,p7,bord,ayr,frames,fo;
-	boolean iff1,iff2,halt,k;
+	boolean iff1,iff2,halt,z128;
 	static final int[] CC={64,1,4,128};
 	static final String T="4:7644744;764474"+"8:7644747;764474"+"7:@644747;@64474"+"7:=6;;:47;=64474"+"5::::;7;5::0:A7;"+"5::;:;7;54:;:07;"+"5::C:;7;54:4:07;"+"5::4:;7;56:4:07;",
 		SNA=" A@?>=<BC543210;:98  67",Z8="761054       32=<?>A@CB;:98";
@@ -20,9 +20,9 @@ class Z80 {
 		for(int i=0;i<256;i++) {int p=i^i>>4; p^=p>>2; p^=p>>1; sz[i]=i&168|(i==0?64:0); szp[i]=sz[i]|(~p&1)<<2;}
 	}
 	synchronized void loadrom() {
-		k=play.fz128; mem=zx=null;
-		mem=new byte[k?163840:131136]; if(k) zx=new byte[147488];
-		rom("/opense.rom",k?16384:0); if(k) rom("/opense-stub.rom",0);
+		z128=play.fz128; mem=zx=null;
+		mem=new byte[z128?163840:131136]; if(z128) zx=new byte[147488];
+		rom("/opense.rom",z128?16384:0); if(z128) rom("/opense-stub.rom",0);
 		zxfilesize=0; reset();
 	}
 	void rom(String n,int o) {
@@ -33,7 +33,7 @@ class Z80 {
 		R[6]=R[7]=A_[6]=A_[7]=255; pc=ir=rr=r7=im=t=bord=p7=0; sp=65535; iff1=iff2=halt=false;
 		for(int i=0;i<8;i++) keylines[i]=255;
 		for(int i=0;i<4;i++) pg[i]=i<<14;
-		if(k) page(0);
+		if(z128) page(0);
 	}
 	int bo(int n) {return 32768+(n<<14);}
 	void page(int v) {if((p7&32)==0) {p7=v; pg[0]=v<<10&16384; pg[1]=bo(5); pg[2]=bo(2); pg[3]=bo(v&7);}}
@@ -91,11 +91,11 @@ class Z80 {
 	int in(int p) {
 		if((p&1)==0) {int v=255; for(int i=0;i<8;i++) if((p>>8+i&1)==0) v&=keylines[i]; return v;}
 		if((p&255)==31) return 0;
-		return k&&(p&49154)==49152?ay[ayr]:255;
+		return z128&&(p&49154)==49152?ay[ayr]:255;
 	}
 	void out(int p,int v) {
 		if((p&1)==0) bord=v&7;
-		if(k&&(p&32770)==0) page(v);
+		if(z128&&(p&32770)==0) page(v);
 		if((p&49154)==49152) ayr=v&15;
 		if((p&49154)==32768) ay[ayr]=v;
 	}
@@ -264,16 +264,16 @@ class Z80 {
 	// the snapshot of n bytes in the buffer: .sna by its size, else .z80 v1 (v=1), v2, v3
 	void load(int n) {
 		int i,v=0;
-		fb=k?zx:mem; fo=k?0:81920;
+		fb=z128?zx:mem; fo=z128?0:81920;
 		boolean sna=n==49179||n==131103||n==147487,m;
 		if(n<31) {reset(); return;}
 		if(!sna) v=wd(6)!=0?1:wd(30)==23?2:3;
 		m=sna?n>49179:v>1&&bt(34)>=(v==2?3:4);
-		if(m&&!k) {byte[] b=new byte[n]; System.arraycopy(fb,fo,b,0,n); play.fz128=true; loadrom(); System.arraycopy(b,0,zx,0,n); zxfilesize=n; fb=zx; fo=0;}
+		if(m&&!z128) {byte[] b=new byte[n]; System.arraycopy(fb,fo,b,0,n); play.fz128=true; loadrom(); System.arraycopy(b,0,zx,0,n); zxfilesize=n; fb=zx; fo=0;}
 		reset();
-		for(i=k?32768:16384;i<(k?163840:65536);i++) mem[i]=0;
+		for(i=z128?32768:16384;i<(z128?163840:65536);i++) mem[i]=0;
 		int px=m?bt(sna?49181:35):48,s1,s2,s3;
-		if(k) page(px);
+		if(z128) page(px);
 		s1=pg[1]; s2=pg[2]; s3=pg[3];
 		if(sna) {
 			hd(SNA,false); ir=bt(0); iff1=iff2=(bt(19)&4)!=0; rr=bt(20); r7=rr&128; sp=wd(23); im=bt(25)&3; bord=bt(26)&7;
@@ -294,7 +294,7 @@ class Z80 {
 				}
 			}
 		}
-		if(k) {p7=0; page(px);} else pg[3]=49152;
+		if(z128) {p7=0; page(px);} else pg[3]=49152;
 		t=0; halt=false;
 	}
 
@@ -318,7 +318,7 @@ class Z80 {
 			for(i=0;i<87;i++) b[o+i]=0;
 			if(sna) {
 				hd(SNA,true); b[o]=(byte)ir; b[o+19]=(byte)(iff2?4:0); b[o+20]=(byte)(rr&127|r7); b[o+25]=(byte)im; b[o+26]=(byte)bord;
-				if(k) {
+				if(z128) {
 					i=p7&7; ap(bo(5),27); ap(bo(2),16411); ap(bo(i),32795); sw(23,sp); sw(49179,pc); b[o+49181]=(byte)p7; b[o+49182]=0; n=49183;
 					for(int j=0;j<8;j++) if(j!=2&&j!=5&&j!=i) {ap(bo(j),n); n+=16384;}
 				} else {
@@ -327,7 +327,7 @@ class Z80 {
 				}
 			} else {
 				hd(Z8,true); sw(8,sp); b[o+10]=(byte)ir; b[o+11]=(byte)rr; b[o+12]=(byte)(r7>>7|bord<<1); b[o+27]=(byte)(iff1?1:0); b[o+28]=(byte)(iff2?1:0); b[o+29]=(byte)im;
-				if(k) {
+				if(z128) {
 					sw(30,54); sw(32,pc); b[o+34]=4; b[o+35]=(byte)p7; b[o+37]=4; b[o+38]=(byte)ayr; for(i=0;i<16;i++) b[o+39+i]=(byte)ay[i];
 					n=86;
 					for(i=0;i<8;i++) {
@@ -346,7 +346,7 @@ class Z80 {
 		}
 	}
 
-	int sb() {return k?bo((p7&8)!=0?7:5):16384;}
+	int sb() {return z128?bo((p7&8)!=0?7:5):16384;}
 	int px(int s,int x,int y) {
 		int at=mem[s+6144+(y>>3<<5)+(x>>3)],b=mem[s+((y&192)<<5|(y&7)<<8|(y&56)<<2|x>>3)]>>7-(x&7)&1;
 		if((at&128)!=0&&(frames&16)!=0) b^=1;

@@ -77,7 +77,7 @@ public class Z80Test {
 		assertTrue(p.fz128&&p.fzx&&(p.z80.p7&16)!=0&&p.z80.pc>16);
 	}
 
-	Z80 cpu(boolean k) {Z80 c=new Z80(p); c.k=k; c.mem=new byte[k?163840:131136]; c.zx=new byte[147488]; c.reset(); return z=c;}
+	Z80 cpu(boolean k) {Z80 c=new Z80(p); c.z128=k; c.mem=new byte[k?163840:131136]; c.zx=new byte[147488]; c.reset(); return z=c;}
 	int e;
 	void load(String s) {cpu(false).pc=32768; e=32768+s.length()/2; for(int i=32768;i<e;i++) z.mem[i]=(byte)Integer.parseInt(s.substring(2*i-65536,2*i-65534),16);}
 	void run(String s) {load(s); while(z.pc<e) z.step();}
