@@ -28,7 +28,7 @@ public class GameBoyTest {
 		c=new CPU(new ChipGrafico(null),null); c.reset();
 	}
 	// A<<8|F after the code
-	int ex(String code) {boot(rom(0,2,false,code)); while(c.pc<0x150+code.length()/2) c.tick(c.step()); return c.rg[7]<<8|c.f;}
+	int ex(String code) {boot(rom(0,2,false,code)); while(c.pc<0x150+code.length()/2) c.tick(c.step()); return c.regs[7]<<8|c.f;}
 	// pixel x,y of the turned picture
 	static int px(int x,int y) {return ChipGrafico.backBuffer[x*132+131-y*132/144];}
 
@@ -60,11 +60,11 @@ public class GameBoyTest {
 	}
 	@Test public void a2KeysReachTheGame() {
 		for(int[] k: new int[][] {{R,U,L,D},{'6','2','4','8'}}) {
-			int y=CPU.hr[0],x=CPU.hr[1];	// turned with the picture: phone right is up, up is left
-			keys(k[0]); z(100); assertTrue(CPU.hr[0]<y);
-			keys(k[1]); z(100); assertTrue(CPU.hr[1]<x);
-			keys(k[2]); z(100); assertTrue(CPU.hr[0]>=y);
-			keys(k[3]); z(100); assertTrue(CPU.hr[1]>=x);
+			int y=CPU.highMem[0],x=CPU.highMem[1];	// turned with the picture: phone right is up, up is left
+			keys(k[0]); z(100); assertTrue(CPU.highMem[0]<y);
+			keys(k[1]); z(100); assertTrue(CPU.highMem[1]<x);
+			keys(k[2]); z(100); assertTrue(CPU.highMem[0]>=y);
+			keys(k[3]); z(100); assertTrue(CPU.highMem[1]>=x);
 		}
 		keys('5','0','*','#'); z(100); assertEquals(15,CPU.mainRam[0]);
 	}
@@ -132,7 +132,7 @@ public class GameBoyTest {
 		boot(rom(0x19,8,false,""));
 		c.wr(0x2000,0); assertEquals(0,c.rd(0x4000));
 		c.wr(0x2000,6); c.wr(0x3000,1); assertEquals(6,c.rd(0x4000));
-		assertEquals(0x106,CPU.rb);
+		assertEquals(0x106,CPU.romBank);
 	}
 	@Test public void b5TimerAndInterruptOrder() {
 		boot(rom(0,2,false,""));
@@ -151,10 +151,10 @@ public class GameBoyTest {
 		c.wr(0xc010,0x5a); c.wr(0xff51,0xc0); c.wr(0xff52,0x10); c.wr(0xff53,8); c.wr(0xff54,0); c.wr(0xff55,0);
 		assertEquals(0x5a,c.rd(0x8800)); assertEquals(0xff,c.rd(0xff55));
 		c.wr(0xff55,0x81); assertEquals(1,c.rd(0xff55)); c.hdma(1); assertEquals(0,c.rd(0xff55));
-		c.wr(0xff4d,1); c.pc=0x150; c.step(); assertEquals(0x80,c.rd(0xff4d)); assertEquals(1,c.ds);
+		c.wr(0xff4d,1); c.pc=0x150; c.step(); assertEquals(0x80,c.rd(0xff4d)); assertEquals(1,c.doubleSpeed);
 	}
 	@Test public void b7KnownTileMapPicture() {	// black tile at (1,1) of the scrolled map, (0,0) of the window
-		boot(rom(0,2,false,"")); byte[] v=ChipGrafico.videoRam,h=CPU.hr;
+		boot(rom(0,2,false,"")); byte[] v=ChipGrafico.videoRam,h=CPU.highMem;
 		for(int i=16;i<32;i++) v[i]=-1;
 		v[0x1821]=v[0x1c00]=1; h[0x140]=(byte)0xf1; h[0x143]=4; h[0x142]=2; h[0x14a]=100; h[0x14b]=7;
 		for(int y=0;y<144;y++) c.chip.line(y);
