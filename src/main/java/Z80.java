@@ -4,17 +4,17 @@ import java.io.InputStream;
 // RAM: 48K mem[0..65535] is the address space (ROM at 0), the snapshot file at mem[81920..]; 128K mem is ROM 0, ROM 1, banks 0-7 of 16K each, the file in zx
 class Z80 {
 	ReadPlay play;
-	byte[] mem=null,zx=null,fb;
+	byte[] mem=null,zx=null,snap;
 	int zxfilesize;
 	int[] keylines={255,255,255,255,255,255,255,255};
 	int tstatesPerInterrupt=40000;
 	// R: B C D E H L F A IXh IXl IYh IYl; A_: the other set
 	int[] R=new int[12],A_=new int[8],pg=new int[4],sz=new int[256],szp=new int[256],ay=new int[16];
-	int pc,sp,ir,rr,r7,im,xo,t,p7,bord,ayr,frames,fo;
+	int pc,sp,ir,rr,r7,im,xo,t,p7,bord,ayr,frames,snapOff;
 	boolean iff1,iff2,halt,z128;
 	static final int[] CC={64,1,4,128};
-	static final String T="4:7644744;764474"+"8:7644747;764474"+"7:@644747;@64474"+"7:=6;;:47;=64474"+"5::::;7;5::0:A7;"+"5::;:;7;54:;:07;"+"5::C:;7;54:4:07;"+"5::4:;7;56:4:07;",
-		SNA=" A@?>=<BC543210;:98  67",Z8="761054       32=<?>A@CB;:98";
+	static final String TSTATES="4:7644744;764474"+"8:7644747;764474"+"7:@644747;@64474"+"7:=6;;:47;=64474"+"5::::;7;5::0:A7;"+"5::;:;7;54:;:07;"+"5::C:;7;54:4:07;"+"5::4:;7;56:4:07;",
+		SNA_HEADER=" A@?>=<BC543210;:98  67",Z80_HEADER="761054       32=<?>A@CB;:98";
 
 	Z80(ReadPlay play) {this.play=play;
 		for(int i=0;i<256;i++) {int p=i^i>>4; p^=p>>2; p^=p>>1; sz[i]=i&168|(i==0?64:0); szp[i]=sz[i]|(~p&1)<<2;}
@@ -35,8 +35,8 @@ class Z80 {
 		for(int i=0;i<4;i++) pg[i]=i<<14;
 		if(z128) page(0);
 	}
-	int bo(int n) {return 32768+(n<<14);}
-	void page(int v) {if((p7&32)==0) {p7=v; pg[0]=v<<10&16384; pg[1]=bo(5); pg[2]=bo(2); pg[3]=bo(v&7);}}
+	int bank(int n) {return 32768+(n<<14);}
+	void page(int v) {if((p7&32)==0) {p7=v; pg[0]=v<<10&16384; pg[1]=bank(5); pg[2]=bank(2); pg[3]=bank(v&7);}}
 	int rd(int a) {return mem[pg[a>>14]+(a&16383)]&255;}
 	void wr(int a,int v) {if(a>16383) mem[pg[a>>14]+(a&16383)]=(byte)v;}
 	int rw(int a) {return rd(a)|rd(a+1&65535)<<8;}
@@ -47,8 +47,8 @@ class Z80 {
 	int pop() {int v=rw(sp); sp=sp+2&65535; return v;}
 	int rp(int p) {return p==3?sp:p==2?R[4+xo]<<8|R[5+xo]:R[p*2]<<8|R[p*2+1];}
 	void srp(int p,int v) {if(p==3) sp=v&65535; else {p=p==2?4+xo:p*2; R[p]=v>>8&255; R[p+1]=v&255;}}
-	int g(int r) {return R[(r&6)==4?r+xo:r];}
-	void s(int r,int v) {R[(r&6)==4?r+xo:r]=v&255;}
+	int reg8(int r) {return R[(r&6)==4?r+xo:r];}
+	void setReg8(int r,int v) {R[(r&6)==4?r+xo:r]=v&255;}
 	int ea() {if(xo==0) return R[4]<<8|R[5]; t+=8; return (R[4+xo]<<8|R[5+xo])+(byte)nb()&65535;}
 	boolean cc(int y) {return (R[6]&CC[y>>1])!=0==((y&1)!=0);}
 	void ex(int i) {int v=R[i]; R[i]=A_[i]; A_[i]=v;}
@@ -112,13 +112,13 @@ class Z80 {
 		if(o==203) {cb(); return;}
 		if(o==237) {xo=0; ed(); return;}
 		x=o>>6; y=o>>3&7; z=o&7; p=y>>1;
-		t+=x==0||x==3?T.charAt(o&63|o>>1&64)-48:x==1&&y==6||z==6?7:4;
+		t+=x==0||x==3?TSTATES.charAt(o&63|o>>1&64)-48:x==1&&y==6||z==6?7:4;
 		if(x==1) {
 			if(o==118) {pc=pc-1&65535; halt=true; if(!play.floop&&t<tstatesPerInterrupt) {rr+=tstatesPerInterrupt-t>>2; t=tstatesPerInterrupt;}}
-			else if(z==6) R[y]=rd(ea()); else if(y==6) wr(ea(),R[z]); else s(y,g(z));
+			else if(z==6) R[y]=rd(ea()); else if(y==6) wr(ea(),R[z]); else setReg8(y,reg8(z));
 			return;
 		}
-		if(x==2) {alu(y,z==6?rd(ea()):g(z)); return;}
+		if(x==2) {alu(y,z==6?rd(ea()):reg8(z)); return;}
 		if(x==0) switch(z) {
 		case 0:
 			if(y==1) {ex(6); ex(7);}
@@ -129,8 +129,8 @@ class Z80 {
 			if(p==2) {if(y==4) ww(a,rp(2)); else srp(2,rw(a));} else if((y&1)==0) wr(a,R[7]); else R[7]=rd(a);
 			return;
 		case 3: srp(p,rp(p)+((y&1)==0?1:-1)); return;
-		case 4: case 5: if(y==6) {a=ea(); wr(a,z==4?inc(rd(a)):dec(rd(a)));} else s(y,z==4?inc(g(y)):dec(g(y))); return;
-		case 6: if(y==6) {a=ea(); wr(a,nb());} else s(y,nb()); return;
+		case 4: case 5: if(y==6) {a=ea(); wr(a,z==4?inc(rd(a)):dec(rd(a)));} else setReg8(y,z==4?inc(reg8(y)):dec(reg8(y))); return;
+		case 6: if(y==6) {a=ea(); wr(a,nb());} else setReg8(y,nb()); return;
 		default:
 			v=R[6]; a=R[7];
 			switch(y) {
@@ -236,22 +236,22 @@ class Z80 {
 		}
 	}
 
-	int bt(int i) {return fb[fo+i]&255;}
-	int wd(int i) {return bt(i)|bt(i+1)<<8;}
-	void sw(int i,int v) {fb[fo+i]=(byte)v; fb[fo+i+1]=(byte)(v>>8);}
+	int snapByte(int i) {return snap[snapOff+i]&255;}
+	int snapWord(int i) {return snapByte(i)|snapByte(i+1)<<8;}
+	void setSnapWord(int i,int v) {snap[snapOff+i]=(byte)v; snap[snapOff+i+1]=(byte)(v>>8);}
 	// header bytes <-> registers: a char c>='0' at position i means R[c-'0'] (c-'0'>=12: A_[c-'<'])
-	void hd(String s,boolean save) {
-		for(int i=0;i<s.length();i++) {int c=s.charAt(i)-48; if(c>=0) {if(save) fb[fo+i]=(byte)(c<12?R[c]:A_[c-12]); else if(c<12) R[c]=bt(i); else A_[c-12]=bt(i);}}
+	void header(String s,boolean save) {
+		for(int i=0;i<s.length();i++) {int c=s.charAt(i)-48; if(c>=0) {if(save) snap[snapOff+i]=(byte)(c<12?R[c]:A_[c-12]); else if(c<12) R[c]=snapByte(i); else A_[c-12]=snapByte(i);}}
 	}
-	int unz(int i,int e,int a,int n,boolean z) {
+	int unpack(int i,int e,int a,int n,boolean z) {
 		for(n+=a;a<n&&i<e;) {
-			int v=bt(i++),c=1;
-			if(z&&v==237&&i+2<e&&bt(i)==237) {c=bt(i+1); v=bt(i+2); i+=3;}
+			int v=snapByte(i++),c=1;
+			if(z&&v==237&&i+2<e&&snapByte(i)==237) {c=snapByte(i+1); v=snapByte(i+2); i+=3;}
 			while(c-->0&&a<n) mem[pg[a>>14]+(a++&16383)]=(byte)v;
 		}
 		return i;
 	}
-	int pb(int q,int i,int e,boolean z) {pg[3]=q; return unz(i,e,49152,16384,z);}
+	int unpackPage(int q,int i,int e,boolean z) {pg[3]=q; return unpack(i,e,49152,16384,z);}
 
 	void zxspstart(boolean restart) {
 		play.znostop=false;
@@ -264,32 +264,32 @@ class Z80 {
 	// the snapshot of n bytes in the buffer: .sna by its size, else .z80 v1 (v=1), v2, v3
 	void load(int n) {
 		int i,v=0;
-		fb=z128?zx:mem; fo=z128?0:81920;
+		snap=z128?zx:mem; snapOff=z128?0:81920;
 		boolean sna=n==49179||n==131103||n==147487,m;
 		if(n<31) {reset(); return;}
-		if(!sna) v=wd(6)!=0?1:wd(30)==23?2:3;
-		m=sna?n>49179:v>1&&bt(34)>=(v==2?3:4);
-		if(m&&!z128) {byte[] b=new byte[n]; System.arraycopy(fb,fo,b,0,n); play.fz128=true; loadrom(); System.arraycopy(b,0,zx,0,n); zxfilesize=n; fb=zx; fo=0;}
+		if(!sna) v=snapWord(6)!=0?1:snapWord(30)==23?2:3;
+		m=sna?n>49179:v>1&&snapByte(34)>=(v==2?3:4);
+		if(m&&!z128) {byte[] b=new byte[n]; System.arraycopy(snap,snapOff,b,0,n); play.fz128=true; loadrom(); System.arraycopy(b,0,zx,0,n); zxfilesize=n; snap=zx; snapOff=0;}
 		reset();
 		for(i=z128?32768:16384;i<(z128?163840:65536);i++) mem[i]=0;
-		int px=m?bt(sna?49181:35):48,s1,s2,s3;
+		int px=m?snapByte(sna?49181:35):48,s1,s2,s3;
 		if(z128) page(px);
 		s1=pg[1]; s2=pg[2]; s3=pg[3];
 		if(sna) {
-			hd(SNA,false); ir=bt(0); iff1=iff2=(bt(19)&4)!=0; rr=bt(20); r7=rr&128; sp=wd(23); im=bt(25)&3; bord=bt(26)&7;
+			header(SNA_HEADER,false); ir=snapByte(0); iff1=iff2=(snapByte(19)&4)!=0; rr=snapByte(20); r7=rr&128; sp=snapWord(23); im=snapByte(25)&3; bord=snapByte(26)&7;
 			if(m) {
-				i=px&7; pb(bo(5),27,n,false); pb(bo(2),16411,n,false); pb(bo(i),32795,n,false); pc=wd(49179);
-				for(int j=0,p=49183;j<8;j++) if(j!=2&&j!=5&&j!=i) p=pb(bo(j),p,n,false);
-			} else {unz(27,n,16384,49152,false); pc=pop();}
+				i=px&7; unpackPage(bank(5),27,n,false); unpackPage(bank(2),16411,n,false); unpackPage(bank(i),32795,n,false); pc=snapWord(49179);
+				for(int j=0,p=49183;j<8;j++) if(j!=2&&j!=5&&j!=i) p=unpackPage(bank(j),p,n,false);
+			} else {unpack(27,n,16384,49152,false); pc=pop();}
 		} else {
-			hd(Z8,false); pc=wd(6); sp=wd(8); ir=bt(10); rr=bt(11)&127; i=bt(12); if(i==255) i=1; r7=(i&1)<<7; bord=i>>1&7;
-			iff1=bt(27)!=0; iff2=bt(28)!=0; im=bt(29)&3;
-			if(v==1) unz(30,n,16384,49152,(i&32)!=0);
+			header(Z80_HEADER,false); pc=snapWord(6); sp=snapWord(8); ir=snapByte(10); rr=snapByte(11)&127; i=snapByte(12); if(i==255) i=1; r7=(i&1)<<7; bord=i>>1&7;
+			iff1=snapByte(27)!=0; iff2=snapByte(28)!=0; im=snapByte(29)&3;
+			if(v==1) unpack(30,n,16384,49152,(i&32)!=0);
 			else {
-				pc=wd(32); ayr=bt(38)&15; for(i=0;i<16;i++) ay[i]=bt(39+i);
-				for(i=32+wd(30);i+3<=n;) {
-					int l=wd(i),p=bt(i+2),q=m?(p>2&&p<11?bo(p-3):-1):p==8?s1:p==4?s2:p==5?s3:-1,e=l==65535?i+16387:i+3+l;
-					if(q>=0) pb(q,i+3,e<n?e:n,l!=65535);
+				pc=snapWord(32); ayr=snapByte(38)&15; for(i=0;i<16;i++) ay[i]=snapByte(39+i);
+				for(i=32+snapWord(30);i+3<=n;) {
+					int l=snapWord(i),p=snapByte(i+2),q=m?(p>2&&p<11?bank(p-3):-1):p==8?s1:p==4?s2:p==5?s3:-1,e=l==65535?i+16387:i+3+l;
+					if(q>=0) unpackPage(q,i+3,e<n?e:n,l!=65535);
 					i=e;
 				}
 			}
@@ -298,46 +298,46 @@ class Z80 {
 		t=0; halt=false;
 	}
 
-	int cz(int q,int l,int p,int lim) {
+	int pack(int q,int l,int p,int lim) {
 		for(int e=q+l;q<e;) {
 			if(p>lim-4) return -1;
 			int v=mem[q]&255,c=1;
 			while(q+c<e&&c<255&&(mem[q+c]&255)==v) c++;
-			if(c>4||v==237&&c>1) {fb[fo+p++]=(byte)237; fb[fo+p++]=(byte)237; fb[fo+p++]=(byte)c; fb[fo+p++]=(byte)v; q+=c;}
-			else {fb[fo+p++]=(byte)v; q++; if(v==237&&q<e) fb[fo+p++]=mem[q++];}
+			if(c>4||v==237&&c>1) {snap[snapOff+p++]=(byte)237; snap[snapOff+p++]=(byte)237; snap[snapOff+p++]=(byte)c; snap[snapOff+p++]=(byte)v; q+=c;}
+			else {snap[snapOff+p++]=(byte)v; q++; if(v==237&&q<e) snap[snapOff+p++]=mem[q++];}
 		}
 		return p;
 	}
-	void ap(int q,int p) {System.arraycopy(mem,q,fb,fo+p,16384);}
+	void copyPage(int q,int p) {System.arraycopy(mem,q,snap,snapOff+p,16384);}
 
 	void saveZ80(byte[] b,int o) {
 		synchronized(this) {
-			fb=b; fo=o;
+			snap=b; snapOff=o;
 			boolean sna=play.fsna;
 			int n,i;
 			for(i=0;i<87;i++) b[o+i]=0;
 			if(sna) {
-				hd(SNA,true); b[o]=(byte)ir; b[o+19]=(byte)(iff2?4:0); b[o+20]=(byte)(rr&127|r7); b[o+25]=(byte)im; b[o+26]=(byte)bord;
+				header(SNA_HEADER,true); b[o]=(byte)ir; b[o+19]=(byte)(iff2?4:0); b[o+20]=(byte)(rr&127|r7); b[o+25]=(byte)im; b[o+26]=(byte)bord;
 				if(z128) {
-					i=p7&7; ap(bo(5),27); ap(bo(2),16411); ap(bo(i),32795); sw(23,sp); sw(49179,pc); b[o+49181]=(byte)p7; b[o+49182]=0; n=49183;
-					for(int j=0;j<8;j++) if(j!=2&&j!=5&&j!=i) {ap(bo(j),n); n+=16384;}
+					i=p7&7; copyPage(bank(5),27); copyPage(bank(2),16411); copyPage(bank(i),32795); setSnapWord(23,sp); setSnapWord(49179,pc); b[o+49181]=(byte)p7; b[o+49182]=0; n=49183;
+					for(int j=0;j<8;j++) if(j!=2&&j!=5&&j!=i) {copyPage(bank(j),n); n+=16384;}
 				} else {
-					System.arraycopy(mem,16384,b,o+27,49152); sw(23,sp-2&65535); n=49179;
+					System.arraycopy(mem,16384,b,o+27,49152); setSnapWord(23,sp-2&65535); n=49179;
 					for(int j=0;j<2;j++) {int a=sp-2+j&65535; if(a>16383) b[o+a+27-16384]=(byte)(pc>>8*j);}
 				}
 			} else {
-				hd(Z8,true); sw(8,sp); b[o+10]=(byte)ir; b[o+11]=(byte)rr; b[o+12]=(byte)(r7>>7|bord<<1); b[o+27]=(byte)(iff1?1:0); b[o+28]=(byte)(iff2?1:0); b[o+29]=(byte)im;
+				header(Z80_HEADER,true); setSnapWord(8,sp); b[o+10]=(byte)ir; b[o+11]=(byte)rr; b[o+12]=(byte)(r7>>7|bord<<1); b[o+27]=(byte)(iff1?1:0); b[o+28]=(byte)(iff2?1:0); b[o+29]=(byte)im;
 				if(z128) {
-					sw(30,54); sw(32,pc); b[o+34]=4; b[o+35]=(byte)p7; b[o+37]=4; b[o+38]=(byte)ayr; for(i=0;i<16;i++) b[o+39+i]=(byte)ay[i];
+					setSnapWord(30,54); setSnapWord(32,pc); b[o+34]=4; b[o+35]=(byte)p7; b[o+37]=4; b[o+38]=(byte)ayr; for(i=0;i<16;i++) b[o+39+i]=(byte)ay[i];
 					n=86;
 					for(i=0;i<8;i++) {
-						int e=cz(bo(i),16384,n+3,n+16387);
-						if(e<0) {ap(bo(i),n+3); e=n+16387; sw(n,65535);} else sw(n,e-n-3);
+						int e=pack(bank(i),16384,n+3,n+16387);
+						if(e<0) {copyPage(bank(i),n+3); e=n+16387; setSnapWord(n,65535);} else setSnapWord(n,e-n-3);
 						b[o+n+2]=(byte)(i+3); n=e;
 					}
 				} else {
-					sw(6,pc);
-					n=cz(16384,49152,30,b.length-o-4);
+					setSnapWord(6,pc);
+					n=pack(16384,49152,30,b.length-o-4);
 					if(n<0) {System.arraycopy(mem,16384,b,o+30,49152); n=49182;}
 					else {b[o+12]|=32; b[o+n]=0; b[o+n+1]=b[o+n+2]=(byte)237; b[o+n+3]=0; n+=4;}
 				}
@@ -346,22 +346,22 @@ class Z80 {
 		}
 	}
 
-	int sb() {return z128?bo((p7&8)!=0?7:5):16384;}
-	int px(int s,int x,int y) {
+	int screenBase() {return z128?bank((p7&8)!=0?7:5):16384;}
+	int pixel(int s,int x,int y) {
 		int at=mem[s+6144+(y>>3<<5)+(x>>3)],b=mem[s+((y&192)<<5|(y&7)<<8|(y&56)<<2|x>>3)]>>7-(x&7)&1;
 		if((at&128)!=0&&(frames&16)!=0) b^=1;
 		int c=b!=0?at&7:at>>3&7;
 		return ((c&2)<<15|(c&4)<<6|c&1)*((at&64)!=0?255:205);
 	}
 	// phone pixel x,y: u=ZX x axis, v=ZX y axis (turned: u down the screen, v from the right edge)
-	void pt(boolean r,int ox,int oy,int n,int d,int U,int V,int tp) {
-		int w=play.width,h=play.height,s=sb(),i=0;
+	void draw(boolean r,int ox,int oy,int n,int d,int U,int V,int tp) {
+		int w=play.width,h=play.height,s=screenBase(),i=0;
 		for(int y=0;y<h;y++) for(int x=0;x<w;x++,i++) {
 			int u=r?y:x,v=r?w-1-x:y-tp,a=ox+u*n/d,b=oy+v*n/d;
-			play.screen[i]=v>=0&&u<U&&v<V&&a<256&&b<192?px(s,a,b):0;
+			play.screen[i]=v>=0&&u<U&&v<V&&a<256&&b<192?pixel(s,a,b):0;
 		}
 	}
-	void zxpaint(Graphics g) {pt(true,play.minx<<3,play.miny<<3,1,1,play.maxx<<3,play.maxy<<3,0);}
-	void zxpaintsmall(Graphics g) {int u=Math.min(play.height,play.width*4/3); pt(true,0,0,256,u,u,u*3/4,0);}
-	void zxpaintrotate(Graphics g) {int w=play.width; pt(false,0,0,256,w,w,w*3/4,(play.height-w*3/4)/2);}
+	void zxpaint(Graphics g) {draw(true,play.minx<<3,play.miny<<3,1,1,play.maxx<<3,play.maxy<<3,0);}
+	void zxpaintsmall(Graphics g) {int u=Math.min(play.height,play.width*4/3); draw(true,0,0,256,u,u,u*3/4,0);}
+	void zxpaintrotate(Graphics g) {int w=play.width; draw(false,0,0,256,w,w,w*3/4,(play.height-w*3/4)/2);}
 }

@@ -107,9 +107,9 @@ public class Z80Test {
 	@Test public void paging128() {
 		cpu(true).pc=32768;
 		byte[] c={1,-3,127,62,19,-19,121,50,0,-64,62,51,-19,121,62,4,-19,121};
-		System.arraycopy(c,0,z.mem,z.bo(2),c.length);
+		System.arraycopy(c,0,z.mem,z.bank(2),c.length);
 		for(int i=0;i<8;i++) z.step();
-		assertEquals(19,z.mem[z.bo(3)]); assertEquals(51,z.p7); assertEquals(z.mem[16384],(byte)z.rd(0));
+		assertEquals(19,z.mem[z.bank(3)]); assertEquals(51,z.p7); assertEquals(z.mem[16384],(byte)z.rd(0));
 	}
 	@Test public void snapshotRoundTrips() {
 		for(int m=0;m<4;m++) {
