@@ -5,7 +5,7 @@ import org.junit.*;
 import org.junit.runners.MethodSorters;
 import static org.junit.Assert.*;
 
-// The Game Boy's jobs through the phone as a user runs them, then the chips alone.
+// The Game Boy through the phone as a user plays it, then the chips alone.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameBoyTest {
 	static String DEMO="F331FEFF21108006103EFF220520FC3E01EA21982100FE3E5022223E0122AF223E86E0683E1FE069AFE0693E86E06A3EE0E06B3E03E06B3E93E0403E01E0FFFB762101C0343E20E000F0002FE60F472101FECB40280134CB482801352BCB50280135CB582801343E10E000F0002FE60F2100C0B67718C9";

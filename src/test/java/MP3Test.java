@@ -32,7 +32,7 @@ public class MP3Test {
 	static boolean at(String s) {return p.soundlist!=null&&p.menupos>1&&s.equalsIgnoreCase(p.soundlist[p.soundidx[p.menupos-1]&p.f3ff]);}
 	// cursor on name in the sound list
 	static void go(String s) {
-		if(!p.fmenu) {Phone.key(-1); Phone.key(-26);}
+		if(!p.fmenu) {Phone.key(ReadPlay.K_SOFT_LEFT); Phone.key(ReadPlay.K_FIRE);}
 		for(int i=0;i<60&&!at(s);i++) {Phone.screen(); Phone.screen(); if(i>0) Phone.key('8');}
 		assertTrue(s,at(s));
 	}
@@ -49,22 +49,22 @@ public class MP3Test {
 	}
 
 	@Test public void play() throws Exception {
-		p.mp3c=30; go("tone.mp3"); Phone.key(-26);
+		p.mp3c=30; go("tone.mp3"); Phone.key(ReadPlay.K_FIRE);
 		assertTrue(at("tone.mp3")); assertEquals(0,p.fyesno); assertNull(p.mp3); assertEquals(us(pcm.length),p.player.getDuration());
-		p.mp3c=10; go("tone.mp3"); Phone.key(-26);
+		p.mp3c=10; go("tone.mp3"); Phone.key(ReadPlay.K_FIRE);
 		int c=(80000-44)/(ch*1152)*ch*1152;
 		assertEquals(14,p.fyesno); assertEquals(us(c),p.player.getDuration()); assertEquals("tone.mp3",p.soundname);
-		int n=p.soundnamenum; Phone.key(-1);
+		int n=p.soundnamenum; Phone.key(ReadPlay.K_SOFT_LEFT);
 		assertEquals(0,p.fyesno); assertEquals(us(c),p.player.getDuration()); // the first chunk plays on, the next follows its end
 		for(int i=0;i<50&&p.mp3!=null;i++) Thread.sleep(100);
-		assertNull(p.mp3); assertEquals(us(pcm.length-c),p.player.getDuration()); assertEquals(n,p.soundnamenum); Phone.key(-11);
+		assertNull(p.mp3); assertEquals(us(pcm.length-c),p.player.getDuration()); assertEquals(n,p.soundnamenum); Phone.key(ReadPlay.K_CALL);
 	}
 
 	@Test public void wav() throws Exception {
 		for(byte c=30;c>0;c-=20) {
 			File f=new File(Phone.storage,"tone_mp3.WAV"); f.delete();
-			p.mp3c=c; go("tone.mp3"); Phone.key('9'); Phone.key(-1);
-			if(c<30) {assertEquals(13,p.fyesno); Phone.key(-1);}
+			p.mp3c=c; go("tone.mp3"); Phone.key('9'); Phone.key(ReadPlay.K_SOFT_LEFT);
+			if(c<30) {assertEquals(13,p.fyesno); Phone.key(ReadPlay.K_SOFT_LEFT);}
 			byte[] w=Files.readAllBytes(f.toPath());
 			check(w,w.length); assertArrayEquals(pcm,Arrays.copyOfRange(w,44,w.length));
 			go("tone_mp3.WAV");

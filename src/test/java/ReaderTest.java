@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// The reader's jobs as a user runs them, from the program's own start, in this order.
+// The reader as a user runs it, from the program's own start, in this order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReaderTest {
 	static ReadPlay p;

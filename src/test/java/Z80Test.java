@@ -25,12 +25,12 @@ public class Z80Test {
 	}
 	static void w(int ms) throws Exception {Thread.sleep(ms);}
 	// ZX menu line n (the ZX settings' line n-10)
-	static void zx(int n) {if(p.fzx||!p.fmenu) Phone.key(-4); p.menunum=n>10?10:9; p.menupos=n%10; Phone.key(-26);}
+	static void zx(int n) {if(p.fzx||!p.fmenu) Phone.key(ReadPlay.K_SOFT_RIGHT); p.menunum=n>10?10:9; p.menupos=n%10; Phone.key(ReadPlay.K_FIRE);}
 	static void open(String name,byte[] f) throws Exception {
 		OutputStream os=new FileOutputStream(new File(Phone.storage,name)); os.write(f); os.close();
-		zx(1); if(p.menunum<0) {p.menupos=1; Phone.key(-26);} p.filelist=null; p.fpaint=true; Phone.screen();
+		zx(1); if(p.menunum<0) {p.menupos=1; Phone.key(ReadPlay.K_FIRE);} p.filelist=null; p.fpaint=true; Phone.screen();
 		for(int i=1;i<=p.fileidx[0];i++) if(p.filelist[p.fileidx[i]&16383].equals(name)) p.menupos=i+1;
-		Phone.key(-26); w(300);
+		Phone.key(ReadPlay.K_FIRE); w(300);
 	}
 	// the phone's pixel at x,y is the red ink of ZX pixel 0,0
 	static boolean red(int x,int y) {return (Phone.screen()[y*p.width+x]&0xffffff)==0xcd0000;}
@@ -44,14 +44,14 @@ public class Z80Test {
 	@Test public void openZip() throws Exception {
 		ByteArrayOutputStream b=new ByteArrayOutputStream();
 		ZipOutputStream zo=new ZipOutputStream(b); zo.putNextEntry(new ZipEntry("G.Z80")); zo.write(snap(2)); zo.close();
-		open("T.ZIP",b.toByteArray()); p.menupos=2; Phone.key(-26); w(300);
+		open("T.ZIP",b.toByteArray()); p.menupos=2; Phone.key(ReadPlay.K_FIRE); w(300);
 		assertTrue(p.fzx&&red(p.width-1,0));
 	}
 	@Test public void keysAndRedefine() throws Exception {
 		open("T.Z80",snap(1));
 		p.keyPressed('1'); w(100); assertEquals(254,p.z80.mem[36864]&31|224);
 		p.keyReleased('1'); w(100); assertEquals(255,p.z80.mem[36864]&255);
-		zx(4); Phone.key('1'); Phone.key('2'); Phone.key(-26); zx(7);
+		zx(4); Phone.key('1'); Phone.key('2'); Phone.key(ReadPlay.K_FIRE); zx(7);
 		p.keyPressed('1'); w(100); assertEquals(253,p.z80.mem[36864]&31|224); p.keyReleased('1');
 		p.key[1]=0;
 	}
@@ -61,13 +61,13 @@ public class Z80Test {
 		view(false,false); assertTrue(red(w,6)&&!red(w,8));
 		zx(12); zx(7); assertTrue(p.fzxsmall&&!red(w,6)&&red(w,5));
 		zx(11); zx(7); assertTrue(p.fzxrotate&&red(0,38)&&!red(0,37));
-		view(false,false); Phone.key(-1); Phone.key(-60); assertEquals(p.zstep,p.miny); assertFalse(red(w,0));
-		Phone.key(-59); Phone.key(-1); assertTrue(p.miny==0&&red(w,0));
+		view(false,false); Phone.key(ReadPlay.K_SOFT_LEFT); Phone.key(ReadPlay.K_DOWN); assertEquals(p.zstep,p.miny); assertFalse(red(w,0));
+		Phone.key(ReadPlay.K_UP); Phone.key(ReadPlay.K_SOFT_LEFT); assertTrue(p.miny==0&&red(w,0));
 	}
 	@Test public void slotAndResume() throws Exception {
 		open("T.Z80",snap(1));
 		zx(3); Phone.key('3'); p.z80.mem[22528]=0; p.z80.zxfilesize=0; w(100);
-		Phone.key(-4); assertTrue(!p.fzx&&p.menunum==9);
+		Phone.key(ReadPlay.K_SOFT_RIGHT); assertTrue(!p.fzx&&p.menunum==9);
 		int f=p.z80.frames; w(200); assertEquals(f,p.z80.frames);
 		zx(2); Phone.key('3'); w(300); assertEquals(58,p.z80.mem[22528]);
 		f=p.z80.frames; w(1000); f=p.z80.frames-f; assertTrue(f>35&&f<65);
