@@ -28,8 +28,9 @@ public class Z80Test {
 	static void zx(int n) {if(p.fzx||!p.fmenu) Phone.key(ReadPlay.K_SOFT_RIGHT); p.menunum=n>10?10:9; p.menupos=n%10; Phone.key(ReadPlay.K_FIRE);}
 	static void open(String name,byte[] f) throws Exception {
 		OutputStream os=new FileOutputStream(new File(Phone.storage,name)); os.write(f); os.close();
-		zx(1); if(p.menunum<0) {p.menupos=1; Phone.key(ReadPlay.K_FIRE);} p.filelist=null; p.fpaint=true; Phone.screen();
-		for(int i=1;i<=p.fileidx[0];i++) if(p.filelist[p.fileidx[i]&16383].equals(name)) p.menupos=i+1;
+		zx(1); if(p.menunum<0) {p.menupos=1; Phone.key(ReadPlay.K_FIRE);} p.filelist=null;
+		for(int i=0;i<20&&p.filelist==null;i++) {p.fpaint=true; Phone.screen();}	// a repaint still pending on the event thread may take fpaint first
+		for(int i=1;i<=p.fileidx[0];i++) if(p.filelist[p.fileidx[i]&ReadPlay.f3ff].equals(name)) p.menupos=i+1;
 		Phone.key(ReadPlay.K_FIRE); w(300);
 	}
 	// the phone's pixel at x,y is the red ink of ZX pixel 0,0
