@@ -36,8 +36,7 @@ public class GameBoyTest {
 	static byte[] gb;
 	static void keys(int... k) {for(int i=0;i<k.length;i++) Phone.key(k[i]);}
 	static void open(String name) {
-		Phone.screen();
-		for(int i=0;i<40&&(p.menupos<2||!name.equals(p.filelist[p.fileidx[p.menupos-1]&ReadPlay.f3ff]));i++) keys(D);
+		Phone.to(name);
 		keys(F); z(300);
 	}
 	static void z(int ms) {try {Thread.sleep(ms);} catch(InterruptedException e) {}}

@@ -31,6 +31,12 @@ class Phone {
 		try {done.await(10,java.util.concurrent.TimeUnit.SECONDS);} catch(InterruptedException e) {}
 	}
 
+	// the open file list, painted as the phone does before each step, with the cursor walked down to name
+	static void to(String name) {
+		screen();
+		for(int i=0;i<40&&(play.menupos<2||!name.equals(play.filelist[play.fileidx[play.menupos-1]&ReadPlay.f3ff]));i++) {key(ReadPlay.K_DOWN); screen();}
+	}
+
 	// what the phone's screen shows now
 	static int[] screen() {
 		Image image=Image.createImage(play.width,play.height);

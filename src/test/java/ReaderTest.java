@@ -15,12 +15,6 @@ public class ReaderTest {
 
 	static void keys(int... codes) {for(int i=0;i<codes.length;i++) Phone.key(codes[i]);}
 
-	// the open file list, with the cursor on name
-	static void to(String name) {
-		Phone.screen();
-		while(p.menupos<2||!p.filelist[p.fileidx[p.menupos-1]&ReadPlay.f3ff].equals(name)) {keys(ReadPlay.K_DOWN); Phone.screen();}
-	}
-
 	static String line(int group, int line) {
 		int pos=p.fonidx[p.fonidx[ReadPlay.fonmax+group]+line];
 		return ReadPlay.tostring(p.sign,pos,p.strlen(p.sign,pos));
@@ -123,7 +117,7 @@ public class ReaderTest {
 	@Test public void a4bDeleteAfterConfirmation() throws Exception {
 		Phone.put("GONE.TXT",new byte[] {65});
 		keys(ReadPlay.K_SOFT_RIGHT,ReadPlay.K_FIRE,ReadPlay.K_FIRE);
-		to("GONE.TXT");
+		Phone.to("GONE.TXT");
 		keys('#');
 		Phone.screen(); int[] question=Phone.screen();
 		keys('1');
@@ -167,7 +161,7 @@ public class ReaderTest {
 		assertEquals(1,p.light);
 		Phone.put("BOOKS/E.TXT",new byte[0]);
 		keys(ReadPlay.K_SOFT_RIGHT,ReadPlay.K_FIRE);
-		to("E.TXT");
+		Phone.to("E.TXT");
 		keys(ReadPlay.K_FIRE,'8');	// an empty text: the help, and keys go on
 		assertTrue(p.filename==null&&p.textpos>0);
 	}

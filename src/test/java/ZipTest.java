@@ -36,8 +36,7 @@ public class ZipTest {
 	static void to(String name) {
 		keys(ReadPlay.K_SOFT_RIGHT,ReadPlay.K_FIRE);
 		for(int i=0;i<40&&p.menunum==-1;i++) keys(p.menupos>1?ReadPlay.K_UP:ReadPlay.K_FIRE);
-		Phone.screen();
-		for(int i=0;i<40&&(p.menupos<2||!p.filelist[p.fileidx[p.menupos-1]&ReadPlay.f3ff].equals(name));i++) {Phone.key(ReadPlay.K_DOWN); Phone.screen();}
+		Phone.to(name);
 	}
 
 	@BeforeClass public static void start() throws Exception {
